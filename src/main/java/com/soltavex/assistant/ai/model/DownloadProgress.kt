@@ -1,0 +1,12 @@
+package com.soltavex.assistant.ai.model
+
+/**
+ * The defaults describe zero progress. errorMessage stays null unless explicitly provided.
+ */
+data class DownloadProgress(
+    val status: ModelDownloadStatus,
+    val progressPercent: Int = 0,
+    val downloadedMb: Float = 0f,
+    val totalMb: Float = 0f,
+    val errorMessage: String? = null
+)
