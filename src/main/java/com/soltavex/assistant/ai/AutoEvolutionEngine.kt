@@ -82,7 +82,7 @@ class AutoEvolutionEngine(private val db: AssistantDatabase) {
         // 2. Check Learned Shortcuts
         val shortcut = db.findLearnedShortcut(lowercase)
         if (shortcut != null) {
-            val updated = shortcut.copy(usageCount = shortcut.usageCount + 1, lastUsed = System.currentTimeMillis())
+            val updated = shortcut.copy(usageCount = shortcut.usageCount + 1, lastUsedAt = System.currentTimeMillis())
             db.registerOrUpdateShortcut(updated)
             // The count shown matches the value just saved.
             return Pair(shortcut.actionType, "Triggered Learned Shortcut: '${shortcut.triggerPattern}' (used ${shortcut.usageCount + 1} times)")
@@ -152,10 +152,10 @@ class AutoEvolutionEngine(private val db: AssistantDatabase) {
         return EvolutionReport(
             totalInteractions = total,
             localSuccessRate = rate,
-            learnedShortcutsCount = shortcuts.size,
-            correctionRulesCount = corrections.size,
-            healthStatus = healthStatus,
-            autonomousOptimizations = optimizations
+            totalShortcutsLearned = shortcuts.size,
+            activeCorrectionRules = corrections.size,
+            insightsSummary = healthStatus,
+            recentOptimizations = optimizations
         )
     }
 

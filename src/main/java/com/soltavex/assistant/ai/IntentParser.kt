@@ -9,6 +9,27 @@ import java.util.regex.Pattern
  */
 class IntentParser {
 
+    private val localMathPattern = Regex("^[0-9.\\s+\\-*/%()]+$")
+
+    /**
+     * First-pass routing for the engine's own modes: memory summaries, mode switches and bare
+     * arithmetic. Everything else is GENERAL and goes on to parse().
+     */
+    fun parseIntent(userText: String): IntentResult {
+        val text = userText.trim().lowercase(Locale.ROOT)
+        return when {
+            Regex("summari[sz]e (my )?memories").containsMatchIn(text) ||
+                text.contains("memory stats") || text.contains("memory summary") ->
+                IntentResult(IntentAction.SUMMARIZE_MEMORIES)
+            text.contains("offline brain") || text.contains("offline private") ->
+                IntentResult(IntentAction.SWITCH_OFFLINE_BRAIN)
+            text.contains("app intelligence") -> IntentResult(IntentAction.SWITCH_ANDROID_APP_INTELLIGENCE)
+            localMathPattern.matches(text) && text.any { it.isDigit() } && text.any { it in "+-*/%" } ->
+                IntentResult(IntentAction.RUN_LOCAL_MATH, mapOf("expression" to text))
+            else -> IntentResult(IntentAction.GENERAL)
+        }
+    }
+
     /**
      * Parse free-form text into a structured ParsedIntent.
      */
@@ -67,6 +88,15 @@ class IntentParser {
             textLower.contains("phone concepts") || textLower.contains("explain android")) {
             // Checked before the photo and app-launch rules, so "analyze apps" never reaches them.
             return ParsedIntent.AppConceptQuery(textRaw)
+        }
+
+        // Memory directives: "remember that ...", "my favorite X is Y"
+        val rememberMatcher = Pattern.compile("(?i)^(?:please\\s+)?(?:remember|don'?t\\s+forget|keep\\s+in\\s+mind)(?:\\s+that)?\\s+(.+)$").matcher(textRaw)
+        if (rememberMatcher.find()) {
+            return ParsedIntent.RememberFact(rememberMatcher.group(1)?.trim() ?: textRaw)
+        }
+        if (textLower.startsWith("my favorite ") || textLower.startsWith("my name is ")) {
+            return ParsedIntent.RememberFact(textRaw)
         }
 
         // Flashlight Control
@@ -182,14 +212,14 @@ class IntentParser {
 
         // Volume Control
         if (textLower.contains("volume up") || textLower.contains("increase volume") || textLower.contains("louder") || textLower.contains("sound up")) {
-            return ParsedIntent.VolumeControl(isUp = true)
+            return ParsedIntent.VolumeControl(increase = true)
         }
         if (textLower.contains("volume down") || textLower.contains("decrease volume") || textLower.contains("lower volume") || textLower.contains("sound down")) {
-            return ParsedIntent.VolumeControl(isUp = false)
+            return ParsedIntent.VolumeControl(increase = false)
         }
         // Mute words must be the whole utterance, except "mute audio".
         if (textLower == "mute" || textLower == "silence" || textLower == "unmute" || textLower.contains("mute audio")) {
-            return ParsedIntent.VolumeControl(isUp = false, isMute = true)
+            return ParsedIntent.VolumeControl(increase = false, mute = true)
         }
 
         // Navigation / Maps
@@ -229,7 +259,7 @@ class IntentParser {
             val recipientName = whatsAppCallMatch.group(1)?.trim() ?: ""
             val platformName = whatsAppCallMatch.group(2)?.trim() ?: "whatsapp"
             val isVideo = textLower.contains("video")
-            return ParsedIntent.ThirdPartyCall(platform = platformName, contact = recipientName, isVideo = isVideo)
+            return ParsedIntent.ThirdPartyCall(app = platformName, recipient = recipientName, video = isVideo)
         }
 
         val waCallPattern = Pattern.compile("(?i)^(?:whatsapp|telegram)\\s+(?:call|voice\\s+call|video\\s+call)\\s+(?:to\\s+)?([a-zA-Z0-9+\\-\\s]+)")
@@ -240,13 +270,13 @@ class IntentParser {
             val platform = if (textLower.startsWith("whatsapp")) "whatsapp" else "telegram"
             val recipientName = waCallMatcher.group(1)?.trim() ?: ""
             val isVideo = textLower.contains("video")
-            return ParsedIntent.ThirdPartyCall(platform = platform, contact = recipientName, isVideo = isVideo)
+            return ParsedIntent.ThirdPartyCall(app = platform, recipient = recipientName, video = isVideo)
         }
 
         // 3rd-Party App messages: whatsapp [name]: [message] / Send Telegram msg to [name] saying [message]
         val waMsgPattern = Pattern.compile("(?i)^(?:send\\s+a?\\s*(?:whatsapp|telegram|signal)(?:\\s+message)?\\s+to|whatsapp|telegram)\\s+([a-zA-Z0-9@+\\-\\s]+?)(?:\\s*[:\\-]|\\s+saying\\s+|\\s+that\\s+)(.*)$")
         // The lazy recipient group stops at the first ":", "-", " saying " or " that ". For
-        // example, "whatsapp Tony: on my way" gives contact "Tony" and message "on my way". A
+        // example, "whatsapp Tony: on my way" gives recipient "Tony" and message "on my way". A
         // hyphen inside a name therefore splits it.
         val waMsgMatcher = waMsgPattern.matcher(textRaw)
         if (waMsgMatcher.find()) {
@@ -255,7 +285,7 @@ class IntentParser {
             val platform = if (textLower.contains("telegram")) "telegram" else if (textLower.contains("signal")) "signal" else "whatsapp"
             val recipientName = waMsgMatcher.group(1)?.trim() ?: ""
             val msgBody = waMsgMatcher.group(2)?.trim() ?: ""
-            return ParsedIntent.ThirdPartyMessage(platform = platform, contact = recipientName, message = msgBody)
+            return ParsedIntent.ThirdPartyMessage(app = platform, recipient = recipientName, message = msgBody)
         }
 
         // This runs before the SMS pattern, so "text Pepper via gmail saying late" becomes a
@@ -267,7 +297,7 @@ class IntentParser {
             val recipientName = interAppMsgMatcher.group(1)?.trim() ?: ""
             val platform = interAppMsgMatcher.group(2)?.trim() ?: "whatsapp"
             val msgBody = interAppMsgMatcher.group(3)?.trim() ?: ""
-            return ParsedIntent.ThirdPartyMessage(platform = platform, contact = recipientName, message = msgBody)
+            return ParsedIntent.ThirdPartyMessage(app = platform, recipient = recipientName, message = msgBody)
         }
 
         // Share or send a file / attachment to an app (WhatsApp, Telegram, Email)
@@ -310,7 +340,7 @@ class IntentParser {
                 cleaned = cleaned.removePrefix("with ").trim()
             }
 
-            return ParsedIntent.ShareFile(targetFile = cleaned, targetApp = targetApp)
+            return ParsedIntent.ShareFile(query = cleaned, appTarget = targetApp)
         }
 
         // Send SMS / Messages
@@ -362,14 +392,14 @@ class IntentParser {
         // 90. The fallback of 60 applies only when the digits overflow Int.
         if (timerMatcher.find()) {
             val sec = timerMatcher.group(1)?.toIntOrNull() ?: 60
-            return ParsedIntent.SetTimer(durationSeconds = sec, label = "JARVIS Timer")
+            return ParsedIntent.SetTimer(seconds = sec, label = "JARVIS Timer")
         }
         val minTimerMatcher = Pattern.compile("(?i)(?:timer\\s+for|set\\s+a?\\s*timer\\s+for)?\\s*(\\d+)\\s*(?:minutes|mins|m)").matcher(textLower)
         // For example, "set a timer for 5 minutes" gives 300 seconds labelled "5 min timer". A
         // bare "m" or any word starting with "m" also counts as minutes.
         if (minTimerMatcher.find()) {
             val min = minTimerMatcher.group(1)?.toIntOrNull() ?: 5
-            return ParsedIntent.SetTimer(durationSeconds = min * 60, label = "$min min timer")
+            return ParsedIntent.SetTimer(seconds = min * 60, label = "$min min timer")
         }
 
         // Alarm setting
@@ -463,3 +493,13 @@ class IntentParser {
         return ParsedIntent.ConversationalChat(textRaw)
     }
 }
+
+enum class IntentAction {
+    SUMMARIZE_MEMORIES,
+    SWITCH_OFFLINE_BRAIN,
+    SWITCH_ANDROID_APP_INTELLIGENCE,
+    RUN_LOCAL_MATH,
+    GENERAL
+}
+
+data class IntentResult(val action: IntentAction, val parameters: Map<String, String> = emptyMap())

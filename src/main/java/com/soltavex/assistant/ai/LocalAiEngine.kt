@@ -73,7 +73,7 @@ class LocalAiEngine(
                 ChatMessage(
                     text = summary,
                     isUser = false,
-                    isLocal = true,
+                    isOfflineMode = true,
                     confidenceLabel = "Memory Retrieved"
                 )
             }
@@ -86,7 +86,7 @@ class LocalAiEngine(
                 ChatMessage(
                     text = responseText,
                     isUser = false,
-                    isLocal = true,
+                    isOfflineMode = true,
                     confidenceLabel = "100% Privacy local offline"
                 )
             }
@@ -97,7 +97,7 @@ class LocalAiEngine(
                 ChatMessage(
                     text = responseText,
                     isUser = false,
-                    isLocal = true,
+                    isOfflineMode = true,
                     confidenceLabel = "Scanner Engine Active"
                 )
             }
@@ -108,21 +108,21 @@ class LocalAiEngine(
                 ChatMessage(
                     text = replyText,
                     isUser = false,
-                    isLocal = true,
+                    isOfflineMode = true,
                     confidenceLabel = "Computed on-device"
                 )
             }
             else -> {
                 // Find if there are any pending network elevation requests in the event bus left by tool triggers
                 val pendingEvent = modelManager.networkEvents.value.lastOrNull()
-                // Both branches pass the prompt to the offline engine and replace the reply's
+                // Both branches pass the prompt to processQuery2 and replace the reply's
                 // confidence label with the same text.
                 if (pendingEvent != null && (pendingEvent.status == "PROMPTING" || pendingEvent.status == "COMPLETED" || pendingEvent.status == "DENIED")) {
-                    val elevatedResponse = offlineModelEngine.generate(userPrompt)
+                    val elevatedResponse = processQuery2(userPrompt)
                     elevatedResponse.copy(confidenceLabel = "Offline Telemetry Logged")
                 } else {
-                    // Direct query passthrough to Offline Model Engine!
-                    val response = offlineModelEngine.generate(userPrompt)
+                    // Direct query passthrough to the command router
+                    val response = processQuery2(userPrompt)
                     response.copy(confidenceLabel = "Offline Telemetry Logged")
                 }
             }
@@ -130,14 +130,544 @@ class LocalAiEngine(
     }
 
     /**
-     * Every call site passes true for both isLocal and success.
+     * Routes one user prompt to a single reply and always returns exactly one ChatMessage. Every reply
+     * is marked offline except the online web-search reply.
+     */
+    suspend fun processQuery2(userPrompt: String): com.soltavex.assistant.data.model.ChatMessage {
+        val cleanPrompt = userPrompt.trim()
+        // Network state is read once here. Both diagnostics branches and the web-search choice use
+        // this snapshot, even if connectivity changes while this function runs.
+        val isOnline = networkMonitor.isOnline.value
+
+        // The correction check runs before memory capture and parsing. When it matches, the function
+        // returns at once, so no memory is captured, no optimization is applied and no intent is
+        // parsed for this prompt.
+        val autoCorrection = autoEvolutionEngine.analyzeCorrection(cleanPrompt)
+        if (autoCorrection != null) {
+            val correctionConfirm = "Got it! I've learned from this correction. Going forward, when you mention \"${autoCorrection.triggerKeyword}\", I will prioritize ${autoCorrection.correctedIntent}."
+            // This path logs through autoEvolutionEngine directly rather than through recordLog, like
+            // every other branch.
+            autoEvolutionEngine.recordInteraction(cleanPrompt, "CORRECTION_APPLIED", true, true, "Autonomous correction stored")
+            return com.soltavex.assistant.data.model.ChatMessage(
+                text = correctionConfirm,
+                isUser = false,
+                isOfflineMode = true,
+                thinkingLog = "Autonomous Correction Registered: Re-routed '${autoCorrection.triggerKeyword}' -> '${autoCorrection.correctedIntent}'"
+            )
+        }
+
+        val (evolutionAugmentedPrompt, learnedShortcutConfirmation) = autoEvolutionEngine.applyAutonomousOptimizations(cleanPrompt)
+
+        // Memory is captured for every prompt that is not a correction, before the intent is known.
+        // This lets each branch attach it. Branches that omit memoryItem, or attach something else,
+        // drop it from the reply.
+        val memoryCaptured = memoryEngine.analyzeAndRemember(cleanPrompt)
+
+        // Only parsing sees the augmented prompt. Logging, memory recall, training and search all use
+        // cleanPrompt, so they reflect what the user actually typed.
+        val intentToParse = evolutionAugmentedPrompt ?: cleanPrompt
+        val parsed = intentParser.parse(intentToParse)
+
+        // Every branch returns. A new ParsedIntent subtype needs its own returning branch here.
+        when (parsed) {
+            is com.soltavex.assistant.ai.ParsedIntent.StarkProtocol -> {
+                // Protocol names are matched exactly. Any other value, including an unknown name,
+                // falls through to the diagnostics sweep.
+                when (parsed.protocol) {
+                    "NAVIGATION" -> {
+                        // Only the success flag is kept; the launcher's message is discarded in favour
+                        // of the fixed reply.
+                        val (success, _) = deviceController.launchAppByName("maps")
+                        recordLog(cleanPrompt, "STARK_NAVIGATION", true, success)
+                        val msg = "Flight Protocol engaged, sir. Tactical heads-up navigation vector displayed."
+                        return com.soltavex.assistant.data.model.ChatMessage(
+                            text = msg,
+                            isUser = false,
+                            isOfflineMode = true,
+                            thinkingLog = "Flight HUD Active",
+                            actionResult = com.soltavex.assistant.data.model.ActionResult(success, msg, "STARK_PROTOCOL", "NAVIGATION"),
+                            memoryItem = memoryCaptured
+                        )
+                    }
+                    "CLEAN_SLATE" -> {
+                        // No controller call is made in this branch; it only logs and replies, with
+                        // success fixed to true.
+                        recordLog(cleanPrompt, "STARK_CLEAN_SLATE", true, true)
+                        val msg = "Clean Slate Protocol executed, sir. Caches cleared, neural pathways recalibrated, core memory vault secured."
+                        return com.soltavex.assistant.data.model.ChatMessage(
+                            text = msg,
+                            isUser = false,
+                            isOfflineMode = true,
+                            thinkingLog = "Diagnostic Caches Flushed",
+                            actionResult = com.soltavex.assistant.data.model.ActionResult(true, msg, "STARK_PROTOCOL", "CLEAN_SLATE"),
+                            memoryItem = memoryCaptured
+                        )
+                    }
+                    "STEALTH" -> {
+                        // The toggle result is not checked; the log and the ActionResult both report
+                        // success.
+                        deviceController.toggleFlashlight(false)
+                        recordLog(cleanPrompt, "STARK_STEALTH", true, true)
+                        val msg = "Stealth Protocol active, sir. Zero photon emissions, audio dampening engaged, silent telemetry."
+                        return com.soltavex.assistant.data.model.ChatMessage(
+                            text = msg,
+                            isUser = false,
+                            isOfflineMode = true,
+                            thinkingLog = "Stealth Cloak Applied",
+                            actionResult = com.soltavex.assistant.data.model.ActionResult(true, msg, "STARK_PROTOCOL", "STEALTH"),
+                            memoryItem = memoryCaptured
+                        )
+                    }
+                    "HOUSE_PARTY" -> {
+                        deviceController.toggleFlashlight(true)
+                        // The launch result is ignored here; the reply and the log report success
+                        // whatever it returns.
+                        deviceController.launchAppByName("spotify")
+                        recordLog(cleanPrompt, "STARK_HOUSE_PARTY", true, true)
+                        val msg = "House Party Protocol engaged, sir. Party acoustics and photon illumination online."
+                        return com.soltavex.assistant.data.model.ChatMessage(
+                            text = msg,
+                            isUser = false,
+                            isOfflineMode = true,
+                            thinkingLog = "Stark Party Acoustic Systems Engaged",
+                            actionResult = com.soltavex.assistant.data.model.ActionResult(true, msg, "STARK_PROTOCOL", "HOUSE_PARTY"),
+                            memoryItem = memoryCaptured
+                        )
+                    }
+                    else -> {
+                        // This reuses the same diagnostics data as SystemDiagnostics but with a
+                        // different wording, and omits total storage.
+                        val diagnostics = deviceController.getSystemDiagnostics()
+                        val msg = "Armor & System Diagnostics Sweep, sir:\n" +
+                                "• Arc Reactor Battery: ${diagnostics.batteryPercent}% (${if(diagnostics.isCharging) "Inductive Charging Active" else "Nominal Discharge"})\n" +
+                                "• Internal Core Storage: ${diagnostics.availableStorageMb} MB free\n" +
+                                "• Neural RAM: ${diagnostics.availableRamMb} MB available\n" +
+                                "• Optical Beacon: ${if(diagnostics.isFlashlightOn) "ONLINE" else "STANDBY"}\n" +
+                                "• Uplink: ${if(isOnline) "Stark Satellite Connected" else "Isolated On-Device Core"}"
+                        recordLog(cleanPrompt, "STARK_DIAGNOSTICS", true, true)
+                        return com.soltavex.assistant.data.model.ChatMessage(
+                            text = msg,
+                            isUser = false,
+                            isOfflineMode = true,
+                            thinkingLog = "Mark Armor Telemetry Sweep",
+                            actionResult = com.soltavex.assistant.data.model.ActionResult(true, "All systems nominal", "DIAGNOSTICS"),
+                            memoryItem = memoryCaptured
+                        )
+                    }
+                }
+            }
+            is com.soltavex.assistant.ai.ParsedIntent.FlashlightOn -> {
+                // When the toggle fails, the reply still says engaged but adds "(simulated)", while
+                // the ActionResult carries false.
+                val success = deviceController.toggleFlashlight(true)
+                val responseText = if (success) {
+                    "High-beam illumination engaged, sir."
+                } else {
+                    "High-beam illumination engaged (simulated), sir."
+                }
+                recordLog(cleanPrompt, "FLASHLIGHT_ON", true, success)
+                return com.soltavex.assistant.data.model.ChatMessage(
+                    text = responseText,
+                    isUser = false,
+                    isOfflineMode = true,
+                    thinkingLog = learnedShortcutConfirmation,
+                    actionResult = com.soltavex.assistant.data.model.ActionResult(success, responseText, "FLASHLIGHT", "ON"),
+                    memoryItem = memoryCaptured
+                )
+            }
+            is com.soltavex.assistant.ai.ParsedIntent.FlashlightOff -> {
+                // The reply text is the same whether or not the toggle succeeded; only the log and the
+                // ActionResult show the outcome.
+                val success = deviceController.toggleFlashlight(false)
+                val responseText = "Illumination disengaged, sir."
+                recordLog(cleanPrompt, "FLASHLIGHT_OFF", true, success)
+                return com.soltavex.assistant.data.model.ChatMessage(
+                    text = responseText,
+                    isUser = false,
+                    isOfflineMode = true,
+                    thinkingLog = learnedShortcutConfirmation,
+                    actionResult = com.soltavex.assistant.data.model.ActionResult(success, responseText, "FLASHLIGHT", "OFF"),
+                    memoryItem = memoryCaptured
+                )
+            }
+            is com.soltavex.assistant.ai.ParsedIntent.BatteryCheck -> {
+                // The level is printed as returned with "%" appended, for example 42 becomes "42%".
+                val (level, charging) = deviceController.getBatteryStatus()
+                val chargeStr = if (charging) "recharging via inductive power" else "operating on battery cell"
+                val responseText = "Arc Reactor power core is at $level% and currently $chargeStr, sir."
+                recordLog(cleanPrompt, "BATTERY_CHECK", true, true)
+                return com.soltavex.assistant.data.model.ChatMessage(
+                    text = responseText,
+                    isUser = false,
+                    isOfflineMode = true,
+                    thinkingLog = learnedShortcutConfirmation,
+                    actionResult = com.soltavex.assistant.data.model.ActionResult(true, "$level% ($chargeStr)", "BATTERY"),
+                    memoryItem = memoryCaptured
+                )
+            }
+            is com.soltavex.assistant.ai.ParsedIntent.SystemDiagnostics -> {
+                val diagnostics = deviceController.getSystemDiagnostics()
+                val netCappedStr = if (isOnline) "Stark Satellite Online" else "Offline On-Device Core"
+                val responseText = "System Telemetry Report, sir:\n" +
+                        "• Arc Core Battery: ${diagnostics.batteryPercent}% (${if(diagnostics.isCharging) "Charging" else "Discharging"})\n" +
+                        "• Storage Buffer: ${diagnostics.availableStorageMb} MB free of ${diagnostics.totalStorageMb} MB\n" +
+                        "• Neural RAM: ${diagnostics.availableRamMb} MB available\n" +
+                        "• Optical Beacon: ${if(diagnostics.isFlashlightOn) "ENGAGED" else "OFF"}\n" +
+                        "• Uplink: $netCappedStr"
+                recordLog(cleanPrompt, "SYSTEM_DIAGNOSTICS", true, true)
+                return com.soltavex.assistant.data.model.ChatMessage(
+                    text = responseText,
+                    isUser = false,
+                    isOfflineMode = true,
+                    thinkingLog = learnedShortcutConfirmation,
+                    actionResult = com.soltavex.assistant.data.model.ActionResult(true, "Diagnostics gathered", "DIAGNOSTICS"),
+                    memoryItem = memoryCaptured
+                )
+            }
+            is com.soltavex.assistant.ai.ParsedIntent.SystemAppAction -> {
+                // The comparison is case-insensitive, so "analyze_photo" also matches. This action is
+                // handled before the dispatch below because it returns a whole message instead of a
+                // (success, message) pair.
+                val actionUpper = parsed.action.uppercase()
+                if (actionUpper == "ANALYZE_PHOTO") {
+                    val lastPhotoUri = systemAppController.getLatestPhotoUri()
+                    if (lastPhotoUri != null) {
+                        // This is delegated entirely. No recordLog call or memoryItem is added on this
+                        // path.
+                        return processPhotoAnalysis(lastPhotoUri.toString(), "Inspect latest photo")
+                    } else {
+                        // The no-media reply also skips recordLog and attaches neither memoryItem nor
+                        // thinkingLog.
+                        val responseText = "No recent photos detected in the media cache, sir. Please tap the photo icon on the input dock to select an image from your album for optical analysis."
+                        return com.soltavex.assistant.data.model.ChatMessage(
+                            text = responseText,
+                            isUser = false,
+                            isOfflineMode = true,
+                            actionResult = com.soltavex.assistant.data.model.ActionResult(
+                                false,
+                                responseText,
+                                "PHOTO_ANALYSIS",
+                                "NO_MEDIA"
+                            )
+                        )
+                    }
+                }
+
+                // Unknown actions open settings with no argument. NAVIGATION with an empty target
+                // launches the maps app instead of navigating. CLOCK with an empty target defaults to
+                // "alarm".
+                val (success, message) = when (parsed.action.uppercase()) {
+                    "SETTINGS" -> systemAppController.openSettings(parsed.target)
+                    "NAVIGATION" -> if (parsed.target.isNotEmpty()) systemAppController.navigateDestination(parsed.target) else deviceController.launchAppByName("maps")
+                    "END_CALL" -> systemAppController.endCall()
+                    "CALCULATOR" -> systemAppController.openCalculator()
+                    "SMS" -> systemAppController.composeSms(parsed.target, parsed.content)
+                    "DIAL" -> systemAppController.openDialer(parsed.target)
+                    "CLOCK" -> systemAppController.openClock(parsed.target.ifEmpty { "alarm" })
+                    "FILES" -> systemAppController.openFileManager()
+                    "GALLERY" -> systemAppController.openGallery()
+                    "ANSWER_CALL" -> systemAppController.answerCall()
+                    "CAMERA" -> systemAppController.openCamera()
+                    else -> systemAppController.openSettings()
+                }
+
+                // The log tag and ActionResult keep the action in its original case, so "sms" and
+                // "SMS" are logged as different tags even though both dispatch to SMS.
+                recordLog(cleanPrompt, "SYSTEM_APP:${parsed.action}", true, success)
+                return com.soltavex.assistant.data.model.ChatMessage(
+                    text = message,
+                    isUser = false,
+                    isOfflineMode = true,
+                    thinkingLog = learnedShortcutConfirmation ?: "Stark Subsystem Integration Dispatched",
+                    actionResult = com.soltavex.assistant.data.model.ActionResult(success, message, "SYSTEM_APP", parsed.action),
+                    memoryItem = memoryCaptured
+                )
+            }
+            is com.soltavex.assistant.ai.ParsedIntent.ThirdPartyMessage -> {
+                val (success, message) = systemAppController.sendAppMessage(parsed.app, parsed.recipient, parsed.message)
+                recordLog(cleanPrompt, "APP_MSG:${parsed.app}", true, success)
+                return com.soltavex.assistant.data.model.ChatMessage(
+                    text = message,
+                    isUser = false,
+                    isOfflineMode = true,
+                    thinkingLog = learnedShortcutConfirmation ?: "Cross-Application Comms Relay Active",
+                    actionResult = com.soltavex.assistant.data.model.ActionResult(success, message, "APP_MESSAGE", parsed.app),
+                    memoryItem = memoryCaptured
+                )
+            }
+            is com.soltavex.assistant.ai.ParsedIntent.ThirdPartyCall -> {
+                val (success, message) = systemAppController.startAppCall(parsed.app, parsed.recipient, parsed.video)
+                recordLog(cleanPrompt, "APP_CALL:${parsed.app}", true, success)
+                return com.soltavex.assistant.data.model.ChatMessage(
+                    text = message,
+                    isUser = false,
+                    isOfflineMode = true,
+                    thinkingLog = learnedShortcutConfirmation ?: "Audio-Visual Uplink Initiated",
+                    actionResult = com.soltavex.assistant.data.model.ActionResult(success, message, "APP_CALL", parsed.app),
+                    memoryItem = memoryCaptured
+                )
+            }
+            is com.soltavex.assistant.ai.ParsedIntent.ShareFile -> {
+                val (success, message) = systemAppController.sendOrShareFile(parsed.query, parsed.appTarget, parsed.recipient)
+                recordLog(cleanPrompt, "SHARE_FILE", true, success)
+                return com.soltavex.assistant.data.model.ChatMessage(
+                    text = message,
+                    isUser = false,
+                    isOfflineMode = true,
+                    thinkingLog = learnedShortcutConfirmation ?: "Secure Payload Transit Executed",
+                    actionResult = com.soltavex.assistant.data.model.ActionResult(success, message, "SHARE_FILE", parsed.query),
+                    memoryItem = memoryCaptured
+                )
+            }
+            is com.soltavex.assistant.ai.ParsedIntent.VolumeControl -> {
+                val (success, message) = if (parsed.mute) systemAppController.toggleMute() else systemAppController.adjustVolume(parsed.increase)
+                // Mute takes precedence. When parsed.mute is true, increase is ignored for the call,
+                // the log tag and the ActionResult.
+                recordLog(cleanPrompt, if (parsed.mute) "VOLUME_MUTE" else if (parsed.increase) "VOLUME_UP" else "VOLUME_DOWN", true, success)
+                return com.soltavex.assistant.data.model.ChatMessage(
+                    text = message,
+                    isUser = false,
+                    isOfflineMode = true,
+                    thinkingLog = learnedShortcutConfirmation ?: "Acoustic Attenuation Adjusted",
+                    actionResult = com.soltavex.assistant.data.model.ActionResult(success, message, "VOLUME", if (parsed.mute) "MUTE" else if (parsed.increase) "UP" else "DOWN"),
+                    memoryItem = memoryCaptured
+                )
+            }
+            is com.soltavex.assistant.ai.ParsedIntent.OpenApp -> {
+                val (success, message) = deviceController.launchAppByName(parsed.appName)
+                recordLog(cleanPrompt, "OPEN_APP:${parsed.appName}", true, success)
+                return com.soltavex.assistant.data.model.ChatMessage(
+                    text = message,
+                    isUser = false,
+                    isOfflineMode = true,
+                    thinkingLog = learnedShortcutConfirmation,
+                    actionResult = com.soltavex.assistant.data.model.ActionResult(success, message, "OPEN_APP", parsed.appName),
+                    memoryItem = memoryCaptured
+                )
+            }
+            is com.soltavex.assistant.ai.ParsedIntent.SetTimer -> {
+                val (success, message) = deviceController.createTimer(parsed.seconds, parsed.label)
+                recordLog(cleanPrompt, "SET_TIMER", true, success)
+                return com.soltavex.assistant.data.model.ChatMessage(
+                    text = message,
+                    isUser = false,
+                    isOfflineMode = true,
+                    thinkingLog = learnedShortcutConfirmation,
+                    actionResult = com.soltavex.assistant.data.model.ActionResult(success, message, "TIMER"),
+                    memoryItem = memoryCaptured
+                )
+            }
+            is com.soltavex.assistant.ai.ParsedIntent.SetAlarm -> {
+                val (success, message) = deviceController.createAlarm(parsed.hour, parsed.minute, parsed.label)
+                recordLog(cleanPrompt, "SET_ALARM", true, success)
+                return com.soltavex.assistant.data.model.ChatMessage(
+                    text = message,
+                    isUser = false,
+                    isOfflineMode = true,
+                    thinkingLog = learnedShortcutConfirmation,
+                    actionResult = com.soltavex.assistant.data.model.ActionResult(success, message, "ALARM"),
+                    memoryItem = memoryCaptured
+                )
+            }
+            is com.soltavex.assistant.ai.ParsedIntent.TakeNote -> {
+                // The reply echoes the stored item's content, not parsed.content, so any change made
+                // by saveNote is what the user sees.
+                val item = db.saveNote(parsed.title, parsed.content)
+                val responseText = "Saved note: \"${item.content}\""
+                recordLog(cleanPrompt, "TAKE_NOTE", true, true)
+                return com.soltavex.assistant.data.model.ChatMessage(
+                    text = responseText,
+                    isUser = false,
+                    isOfflineMode = true,
+                    thinkingLog = learnedShortcutConfirmation,
+                    actionResult = com.soltavex.assistant.data.model.ActionResult(true, "Note saved", "NOTE", item.content),
+                    memoryItem = memoryCaptured
+                )
+            }
+            is com.soltavex.assistant.ai.ParsedIntent.ListNotes -> {
+                // The count covers all notes, but only the first five are listed. For example, with 8
+                // notes the reply starts "Here are your notes (8):" and shows items 1 to 5.
+                val notes = db.getAllNotes()
+                val responseText = if (notes.isEmpty()) {
+                    "You don't have any notes saved yet."
+                } else {
+                    "Here are your notes (${notes.size}):\n" + notes.take(5).mapIndexed { i, n -> "${i + 1}. ${n.content}" }.joinToString("\n")
+                }
+                recordLog(cleanPrompt, "LIST_NOTES", true, true)
+                return com.soltavex.assistant.data.model.ChatMessage(
+                    text = responseText,
+                    isUser = false,
+                    isOfflineMode = true,
+                    thinkingLog = learnedShortcutConfirmation,
+                    actionResult = com.soltavex.assistant.data.model.ActionResult(true, "${notes.size} notes", "NOTES"),
+                    memoryItem = memoryCaptured
+                )
+            }
+            is com.soltavex.assistant.ai.ParsedIntent.DialPhone -> {
+                val (success, message) = deviceController.dialPhone(parsed.number)
+                recordLog(cleanPrompt, "DIAL_PHONE", true, success)
+                return com.soltavex.assistant.data.model.ChatMessage(
+                    text = message,
+                    isUser = false,
+                    isOfflineMode = true,
+                    thinkingLog = learnedShortcutConfirmation,
+                    actionResult = com.soltavex.assistant.data.model.ActionResult(success, message, "DIAL", parsed.number),
+                    memoryItem = memoryCaptured
+                )
+            }
+            is com.soltavex.assistant.ai.ParsedIntent.Calculate -> {
+                // The reply shows the trimmed expression, while evaluation receives it untrimmed.
+                val result = evaluateMathExpression(parsed.expression)
+                val responseText = "${parsed.expression.trim()} = $result"
+                recordLog(cleanPrompt, "CALCULATE", true, true)
+                return com.soltavex.assistant.data.model.ChatMessage(
+                    text = responseText,
+                    isUser = false,
+                    isOfflineMode = true,
+                    thinkingLog = learnedShortcutConfirmation,
+                    actionResult = com.soltavex.assistant.data.model.ActionResult(true, result, "CALCULATE"),
+                    memoryItem = memoryCaptured
+                )
+            }
+            is com.soltavex.assistant.ai.ParsedIntent.RecallMemory -> {
+                // Recall is keyed on the whole prompt, not on a parsed subject. The reply attaches the
+                // first recalled memory instead of memoryCaptured.
+                val memories = memoryEngine.recallRelevantMemories(cleanPrompt)
+                val responseText = if (memories.isEmpty()) {
+                    "I don't have any specific memories about that yet. You can tell me to remember anything (e.g. \"Remember that my favorite food is pizza\")."
+                } else {
+                    "Here is what I remember about you:\n" + memories.joinToString("\n") { "• ${it.key}: ${it.value}" }
+                }
+                recordLog(cleanPrompt, "RECALL_MEMORY", true, true)
+                return com.soltavex.assistant.data.model.ChatMessage(
+                    text = responseText,
+                    isUser = false,
+                    isOfflineMode = true,
+                    memoryItem = memories.firstOrNull(),
+                    thinkingLog = "Retrieved ${memories.size} semantic memory nodes from local storage"
+                )
+            }
+            is com.soltavex.assistant.ai.ParsedIntent.RememberFact -> {
+                // Storing happened earlier in analyzeAndRemember. This branch only confirms it, echoes
+                // parsed.fact and attaches memoryCaptured, which may be null.
+                val responseText = "I have stored this in your local private memory: \"${parsed.fact}\""
+                recordLog(cleanPrompt, "REMEMBER_FACT", true, true)
+                return com.soltavex.assistant.data.model.ChatMessage(
+                    text = responseText,
+                    isUser = false,
+                    isOfflineMode = true,
+                    memoryItem = memoryCaptured,
+                    thinkingLog = "Memory graph updated: +1 entity"
+                )
+            }
+            is com.soltavex.assistant.ai.ParsedIntent.ShowEvolution -> {
+                val evolReport = autoEvolutionEngine.generateEvolutionReport()
+                val trainReport = continualTrainingEngine.getTrainingReport()
+                // toInt truncates the rate, for example 87.9 is shown as 87%.
+                val msg = "AI Evolution & Self-Improvement Report:\n" +
+                        "• Local Intent Accuracy: ${evolReport.localSuccessRate.toInt()}%\n" +
+                        "• Interactions Analyzed: ${evolReport.totalInteractions}\n" +
+                        "• Learned Shortcuts: ${evolReport.totalShortcutsLearned}\n" +
+                        "• Active Correction Rules: ${evolReport.activeCorrectionRules}\n" +
+                        "• On-Device Trained Nodes: ${trainReport.totalNodesLearned}\n" +
+                        "• Model Status: ${if (modelManager.isModelDownloaded()) "135M Weights Loaded" else "Download Pending"}\n\n" +
+                        evolReport.insightsSummary
+                recordLog(cleanPrompt, "SHOW_EVOLUTION", true, true)
+                return com.soltavex.assistant.data.model.ChatMessage(
+                    text = msg,
+                    isUser = false,
+                    isOfflineMode = true,
+                    thinkingLog = "Continuous self-learning active with ${evolReport.totalShortcutsLearned} shortcuts, ${trainReport.totalNodesLearned} distilled nodes"
+                )
+            }
+            is com.soltavex.assistant.ai.ParsedIntent.Greeting -> {
+                val greetingText = com.soltavex.assistant.ai.JarvisPersona.respondToGreeting(parsed.query)
+                recordLog(cleanPrompt, "GREETING", true, true)
+                return com.soltavex.assistant.data.model.ChatMessage(
+                    text = greetingText,
+                    isUser = false,
+                    isOfflineMode = true,
+                    actionResult = com.soltavex.assistant.data.model.ActionResult(true, "Acoustic sensor and neural core online", "GREETING"),
+                    memoryItem = memoryCaptured
+                )
+            }
+            is com.soltavex.assistant.ai.ParsedIntent.AppConceptQuery -> {
+                val infoText = appIntelligenceEngine.analyzeAndExplain(parsed.query)
+                recordLog(cleanPrompt, "APP_CONCEPT_ANALYSIS", true, true)
+                return com.soltavex.assistant.data.model.ChatMessage(
+                    text = infoText,
+                    isUser = false,
+                    isOfflineMode = true,
+                    thinkingLog = "Android Subsystems & App Concepts Mapped",
+                    actionResult = com.soltavex.assistant.data.model.ActionResult(true, "Android App Intelligence & Activity Analysis", "APP_INTELLIGENCE")
+                )
+            }
+            is com.soltavex.assistant.ai.ParsedIntent.ConversationalChat -> {
+                val memories = memoryEngine.recallRelevantMemories(cleanPrompt)
+                val trainedKnowledge = continualTrainingEngine.getTrainedKnowledgeForOffline(cleanPrompt)
+                // Sources are tried in this order: trained knowledge, then personal memories, then the
+                // offline model. Only the first entry of each list is used.
+                val responseText = if (trainedKnowledge.isNotEmpty()) {
+                    "From on-device trained knowledge, sir:\n${trainedKnowledge.first().distilledKnowledge}"
+                } else if (memories.isNotEmpty()) {
+                    "According to your personal memory vault, sir:\n${memories.first().value}"
+                } else {
+                    // This branch is reached only when memories is empty, so the offline model always
+                    // receives an empty list here.
+                    offlineModelEngine.generateOfflineResponse(cleanPrompt, memories).text
+                }
+                recordLog(cleanPrompt, "CONVERSATIONAL_SYNTHESIS", true, true)
+                return com.soltavex.assistant.data.model.ChatMessage(
+                    text = responseText,
+                    isUser = false,
+                    isOfflineMode = true,
+                    thinkingLog = "On-Device Neural Reasoning • Zero Unwanted Web Search"
+                )
+            }
+            is com.soltavex.assistant.ai.ParsedIntent.WebSearch -> {
+                val memories = memoryEngine.recallRelevantMemories(cleanPrompt)
+                // The choice between web and offline uses the snapshot taken at the start, not the
+                // current network state.
+                return if (isOnline) {
+                    val searchResponse = searchRetriever.searchWeb(cleanPrompt)
+                    var textOutput = searchResponse.summary
+                    if (memoryCaptured != null) {
+                        textOutput = "Remembered that \"${memoryCaptured.value}\".\n\n$textOutput"
+                    }
+                    // Training runs before logging, so a failure thrown here would skip the WEB_SEARCH
+                    // log entry.
+                    continualTrainingEngine.trainOnInteraction(cleanPrompt, searchResponse.summary, "Google Web Knowledge")
+                    // This is the only call that passes false as the third argument, matching the only
+                    // reply built with isOfflineMode false.
+                    recordLog(cleanPrompt, "WEB_SEARCH", false, true)
+                    com.soltavex.assistant.data.model.ChatMessage(
+                        text = textOutput,
+                        isUser = false,
+                        isOfflineMode = false,
+                        webSources = searchResponse.sources,
+                        memoryItem = memoryCaptured,
+                        thinkingLog = "Distilled & trained into offline model memory bank"
+                    )
+                } else {
+                    // The offline engine's message is returned as-is, so memoryCaptured is not
+                    // attached and the offline flag is whatever the engine set.
+                    val offlineRes = offlineModelEngine.generateOfflineResponse(cleanPrompt, memories)
+                    recordLog(cleanPrompt, "OFFLINE_NEURAL_INFERENCE", true, true)
+                    offlineRes
+                }
+            }
+        }
+    }
+
+    /**
+     * Logs one handled prompt with its intent tag through the evolution engine.
      */
     private suspend fun recordLog(prompt: String, intent: String, isLocal: Boolean, success: Boolean) {
         autoEvolutionEngine.recordInteraction(
             userPrompt = prompt,
-            identifiedIntent = intent,
-            succeededOffline = isLocal,
-            toolExecutionSuccess = success
+            parsedIntent = intent,
+            isLocal = isLocal,
+            success = success
         )
     }
 
@@ -234,13 +764,13 @@ class LocalAiEngine(
         ChatMessage(
             text = analysis.summary,
             isUser = false,
-            isLocal = true,
+            isOfflineMode = true,
             imageUri = imageUriString,
             actionResult = ActionResult(
                 success = true,
                 message = "Optical telemetry analysis complete",
-                actionName = "PHOTO_ANALYSIS",
-                details = analysis.sceneType
+                actionType = "PHOTO_ANALYSIS",
+                payload = analysis.sceneType
             ),
             confidenceLabel = "Visual Telemetry Cached • ${analysis.sceneType}"
         )

@@ -5,6 +5,9 @@ import com.soltavex.assistant.data.model.MemoryCategory
 import com.soltavex.assistant.data.model.MemoryItem
 import java.util.Locale
 import java.util.regex.Pattern
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
 
 /**
  * Memory & Personalization Engine.
@@ -12,6 +15,10 @@ import java.util.regex.Pattern
  * from user speech/text. Also supports manual entries and query-based recall.
  */
 class MemoryEngine(private val db: AssistantDatabase) {
+
+    // The stored memories as of the engine's last load or write.
+    private val _memories = MutableStateFlow<List<MemoryItem>>(emptyList())
+    val memories: StateFlow<List<MemoryItem>> = _memories.asStateFlow()
 
     // 1. Explicit "Remember That" directives
     private val explicitRememberPatterns = listOf(
@@ -62,6 +69,7 @@ class MemoryEngine(private val db: AssistantDatabase) {
                     originalPrompt = text
                 )
                 db.saveOrUpdateMemory(item)
+                getAllMemories()
                 return item
             }
         }
@@ -85,6 +93,7 @@ class MemoryEngine(private val db: AssistantDatabase) {
                     originalPrompt = text
                 )
                 db.saveOrUpdateMemory(item)
+                getAllMemories()
                 return item
             }
         }
@@ -113,6 +122,7 @@ class MemoryEngine(private val db: AssistantDatabase) {
                     originalPrompt = text
                 )
                 db.saveOrUpdateMemory(item)
+                getAllMemories()
                 return item
             }
         }
@@ -144,7 +154,23 @@ class MemoryEngine(private val db: AssistantDatabase) {
      * Retrieves all stored memories.
      */
     suspend fun getAllMemories(): List<MemoryItem> {
-        return db.getAllMemories()
+        return db.getAllMemories().also { _memories.value = it }
+    }
+
+    /**
+     * Counts the stored memories by age: working = accessed in the last 10 minutes, short-term =
+     * created in the last 24 hours, long-term = created earlier, indexed = all of them.
+     */
+    fun getMemoryStats(): Map<String, Int> {
+        val now = System.currentTimeMillis()
+        val all = _memories.value
+        val dayAgo = now - 24 * 60 * 60 * 1000L
+        return mapOf(
+            "Total Working Memories" to all.count { it.lastAccessedAt >= now - 10 * 60 * 1000L },
+            "Total Short-Term Memories" to all.count { it.createdAt >= dayAgo },
+            "Total Long-Term Memories" to all.count { it.createdAt < dayAgo },
+            "Indexed Vector Embeddings" to all.size
+        )
     }
 
     /**
@@ -152,6 +178,7 @@ class MemoryEngine(private val db: AssistantDatabase) {
      */
     suspend fun deleteMemory(id: String) {
         db.deleteMemory(id)
+        getAllMemories()
     }
 
     /**
@@ -159,6 +186,7 @@ class MemoryEngine(private val db: AssistantDatabase) {
      */
     suspend fun clearAll() {
         db.clearAllMemories()
+        getAllMemories()
     }
 
     /**
@@ -173,6 +201,7 @@ class MemoryEngine(private val db: AssistantDatabase) {
             originalPrompt = "Manual entry"
         )
         db.saveOrUpdateMemory(item)
+        getAllMemories()
         return item
     }
 

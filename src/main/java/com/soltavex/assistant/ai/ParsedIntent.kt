@@ -39,5 +39,5 @@ sealed class ParsedIntent {
     object SystemDiagnostics : ParsedIntent()
     object ShowEvolution : ParsedIntent()
     data class ConversationalChat(val query: String) : ParsedIntent()
-    data class SystemAppAction(val action: String, val param: String = "", val extra: String = "") : ParsedIntent()
+    data class SystemAppAction(val action: String, val target: String = "", val content: String = "") : ParsedIntent()
 }

@@ -11,7 +11,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-class SearchRetriever {
+/**
+ * endpoint is the Instant Answer service's address; the system property omni.search.endpoint
+ * points it elsewhere (the stand-in in stubs/ when run here).
+ */
+class SearchRetriever(
+    private val endpoint: String = System.getProperty("omni.search.endpoint") ?: "https://api.duckduckgo.com/"
+) {
 
     /**
      * Searches the DuckDuckGo Instant Answer API and returns a summary with its sources.
@@ -25,7 +31,7 @@ class SearchRetriever {
             val encodedQuery = URLEncoder.encode(query, "UTF-8")
             // encodedQuery is reused below as the Google search fallback URL for any source that
             // lacks its own link.
-            val urlStr = "https://api.duckduckgo.com/?q=$encodedQuery&format=json&no_html=1&skip_disambig=1"
+            val urlStr = "$endpoint?q=$encodedQuery&format=json&no_html=1&skip_disambig=1"
             
             val url = URL(urlStr)
             val conn = url.openConnection() as HttpURLConnection

@@ -29,11 +29,10 @@ class ContinualTrainingEngine(private val db: AssistantDatabase) {
         // Runs of newlines collapse to one space, then the chunk is cut to 300 characters.
         val record = ContinualTrainingRecord(
             topicKey = topicKey,
-            contentChunk = cleanKnowledge.replace(Regex("\n+"), " ").take(300),
+            distilledKnowledge = cleanKnowledge.replace(Regex("\n+"), " ").take(300),
             source = source,
-            relevanceScore = 1.0f,
-            trainedTimestamp = System.currentTimeMillis(),
-            pass = 1
+            trainingWeight = 1.0f,
+            learnedAt = System.currentTimeMillis()
         )
         db.saveContinualTrainingRecord(record)
     }
@@ -48,9 +47,9 @@ class ContinualTrainingEngine(private val db: AssistantDatabase) {
         // there are no records.
         val lastTopic = records.firstOrNull()?.topicKey ?: "None"
         return TrainingProgressReport(
-            totalRecords = records.size,
-            lastTrainingTopic = lastTopic,
-            trainingState = if (records.isNotEmpty()) "Active (Offline Model Synced)" else "Initialized"
+            totalNodesLearned = records.size,
+            latestTopicTrained = lastTopic,
+            trainingStatus = if (records.isNotEmpty()) "Active (Offline Model Synced)" else "Initialized"
         )
     }
 

@@ -6,7 +6,7 @@ package com.soltavex.assistant.ai.model
 data class DownloadProgress(
     val status: ModelDownloadStatus,
     val progressPercent: Int = 0,
-    val downloadedMb: Float = 0f,
-    val totalMb: Float = 0f,
+    val downloadedMB: Float = 0f,
+    val totalMB: Float = 0f,
     val errorMessage: String? = null
 )

@@ -40,6 +40,11 @@ class ModelManager(private val context: Context) {
     )
     val downloadState: StateFlow<DownloadProgress> = _downloadState.asStateFlow()
 
+    /**
+     * Network elevation requests left by tools; nothing produces them yet, so it stays empty.
+     */
+    val networkEvents: StateFlow<List<NetworkEvent>> = MutableStateFlow(emptyList<NetworkEvent>()).asStateFlow()
+
     init {
         if (!modelsDir.exists()) {
             modelsDir.mkdirs()

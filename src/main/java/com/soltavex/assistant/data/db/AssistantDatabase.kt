@@ -142,7 +142,7 @@ class AssistantDatabase(context: Context) : SQLiteOpenHelper(context, DATABASE_N
             put("created_at", item.createdAt)
             put("last_accessed_at", item.lastAccessedAt)
             put("access_count", item.accessCount)
-            put("source_query", item.sourceQuery)
+            put("source_query", item.originalPrompt)
         }
         // REPLACE overwrites the whole row by id, so every column, including access_count, comes
         // from the passed item.
@@ -172,7 +172,7 @@ class AssistantDatabase(context: Context) : SQLiteOpenHelper(context, DATABASE_N
                         createdAt = it.getLong(5),
                         lastAccessedAt = it.getLong(6),
                         accessCount = it.getInt(7),
-                        sourceQuery = it.getString(8) ?: ""
+                        originalPrompt = it.getString(8) ?: ""
                     )
                 )
             }

@@ -10,10 +10,12 @@ data class ChatMessage(
     val text: String,
     val isUser: Boolean,
     val timestamp: Long = System.currentTimeMillis(),
-    val isLocal: Boolean = true,
+    val isOfflineMode: Boolean = true,
     val imageUri: String? = null, // Optional attached Image
     val actionResult: ActionResult? = null, // Optional action result
     val webSources: List<WebSource> = emptyList(),
-    val rememberedFact: MemoryItem? = null,
-    val learnedInsight: String? = null,
+    val memoryItem: MemoryItem? = null,
+    val thinkingLog: String? = null,
+    val isError: Boolean = false,
+    val confidenceLabel: String? = null,
 )

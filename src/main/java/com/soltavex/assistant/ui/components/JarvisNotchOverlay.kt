@@ -54,6 +54,13 @@ import kotlin.ranges.coerceIn
 import kotlin.text.isBlank
 import kotlin.text.take
 
+private val siriCyan = SiriCyan
+private val siriPurple = SiriPurple
+private val siriMagenta = SiriMagenta
+private val jarvisGold = JarvisGold
+private val jarvisCyan = JarvisCyan
+private val jarvisMuted = Color(0xFF94A3B8)
+
 @Composable
 fun JarvisNotchOverlay(
     isListening: Boolean,

@@ -120,7 +120,7 @@ fun ModelDownloadDialog(
                         // String.format uses the default locale, e.g. 12.34 and 85.0 give "12.3 MB
                         // / 85.0 MB", with a comma decimal separator in some locales.
                         Text(
-                            text = "%.1f MB / %.1f MB".format(progress.downloadedMb, progress.totalMb),
+                            text = "%.1f MB / %.1f MB".format(progress.downloadedMB, progress.totalMB),
                             color = Color(0xFF94A3B8),
                             fontSize = 11.sp
                         )

@@ -11,9 +11,9 @@ import com.soltavex.assistant.ui.viewmodel.AssistantViewModel
 class AssistantScreenItemContent(
     private val items: List<ChatMessage>,
     private val viewModel: AssistantViewModel
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // An index outside items throws before anything is drawn.
         val message = items[index]
         // speakText runs only when ChatMessageItem invokes the callback, with whatever text that

@@ -10,9 +10,9 @@ import com.soltavex.assistant.ui.viewmodel.AssistantViewModel
 class MemoryHubItemContent(
     private val items: List<MemoryItem>,
     private val viewModel: AssistantViewModel
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         // The callback captures item.id when this card is composed, so it deletes the item shown
         // here.

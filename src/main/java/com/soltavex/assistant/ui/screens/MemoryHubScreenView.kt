@@ -1,0 +1,142 @@
+package com.soltavex.assistant.ui.screens
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.FloatingActionButton
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.soltavex.assistant.data.model.MemoryCategory
+import com.soltavex.assistant.data.model.MemoryItem
+import com.soltavex.assistant.ui.components.JarvisCyan
+import com.soltavex.assistant.ui.components.SiriPurple
+import com.soltavex.assistant.ui.viewmodel.AssistantViewModel
+
+private typealias MemoryHubPieces = `ComposableSingletons$MemoryHubScreenKt`
+
+/** The stored memories: search, add, delete and clear. */
+@Composable
+fun MemoryHubScreen(viewModel: AssistantViewModel) {
+    val memories by viewModel.memories.collectAsState()
+    var query by remember { mutableStateOf("") }
+    var showAddDialog by remember { mutableStateOf(false) }
+    val shown = memories.filter {
+        query.isBlank() || it.key.contains(query, ignoreCase = true) || it.value.contains(query, ignoreCase = true)
+    }
+
+    Box(Modifier.fillMaxSize().background(Color(0xFF080C14))) {
+        Column(Modifier.fillMaxSize().padding(12.dp)) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text("Memory Hub", color = JarvisCyan, fontWeight = FontWeight.Bold, fontSize = 18.sp)
+                Spacer(Modifier.weight(1f))
+                TextButton(onClick = { viewModel.clearMemories() }, content = MemoryHubPieces.`lambda$525128892`)
+            }
+            OutlinedTextField(
+                value = query,
+                onValueChange = { query = it },
+                placeholder = MemoryHubPieces.`lambda$519028639`,
+                leadingIcon = MemoryHubPieces.`lambda$688280224`,
+                modifier = Modifier.fillMaxWidth(),
+                singleLine = true
+            )
+            LazyColumn(Modifier.fillMaxSize().padding(top = 8.dp)) {
+                items(
+                    count = shown.size,
+                    key = MemoryHubItemKey({ (it as MemoryItem).id }, shown),
+                    contentType = MemoryHubItemContentType(MemoryHubNullContentType, shown)
+                ) { index ->
+                    MemoryHubItemContent(shown, viewModel)(this, index)
+                }
+            }
+        }
+        FloatingActionButton(
+            onClick = { showAddDialog = true },
+            modifier = Modifier.align(Alignment.BottomEnd).padding(16.dp),
+            containerColor = JarvisCyan,
+            content = MemoryHubPieces.`lambda$-1775507608`
+        )
+    }
+
+    if (showAddDialog) {
+        var key by remember { mutableStateOf("") }
+        var details by remember { mutableStateOf("") }
+        var category by remember { mutableStateOf(MemoryCategory.FACT) }
+        AlertDialog(
+            onDismissRequest = { showAddDialog = false },
+            containerColor = Color(0xFF0F172A),
+            title = MemoryHubPieces.`lambda$-749156756`,
+            text = {
+                Column {
+                    OutlinedTextField(value = key, onValueChange = { key = it }, label = MemoryHubPieces.`lambda$1725808125`)
+                    OutlinedTextField(value = details, onValueChange = { details = it }, label = MemoryHubPieces.`lambda$-227037196`)
+                    Row {
+                        MemoryCategory.entries.forEach {
+                            FilterChip(selected = category == it, onClick = { category = it }, label = { Text(it.name, fontSize = 10.sp) })
+                        }
+                    }
+                }
+            },
+            confirmButton = {
+                Button(
+                    onClick = {
+                        if (key.isNotBlank() && details.isNotBlank()) {
+                            viewModel.addManualMemory(key, details, category)
+                            showAddDialog = false
+                        }
+                    },
+                    content = MemoryHubPieces.`lambda$-1126138280`
+                )
+            },
+            dismissButton = {
+                TextButton(onClick = { showAddDialog = false }, content = MemoryHubPieces.`lambda$1713067239`)
+            }
+        )
+    }
+}
+
+/** One memory: its category, key, value and confidence, with a delete control. */
+@Composable
+fun MemoryCardItem(item: MemoryItem, onDelete: () -> Unit) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(vertical = 4.dp)
+            .clip(RoundedCornerShape(12.dp))
+            .background(Color(0xFF0F172A))
+            .padding(12.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Column(Modifier.weight(1f)) {
+            Text(item.category.name, color = SiriPurple, fontSize = 10.sp, fontWeight = FontWeight.Bold)
+            Text(item.key, color = Color.White, fontWeight = FontWeight.SemiBold, fontSize = 14.sp)
+            Text(item.value, color = Color(0xFF94A3B8), fontSize = 12.sp)
+            Text("Confidence: ${(item.confidence * 100).toInt()}%", color = JarvisCyan, fontSize = 10.sp)
+        }
+        IconButton(onClick = onDelete, content = MemoryHubPieces.`lambda$1597010737`)
+    }
+}
