@@ -1,5 +1,6 @@
 package com.soltavex.assistant.ai
 
+import android.content.ContentValues
 import android.provider.MediaStore
 import com.soltavex.assistant.TestSupport
 import com.soltavex.assistant.TestSupport.ask
@@ -12,8 +13,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.fakes.RoboCursor
 
 /** Jobs 1, 4–6 and 8–10 through LocalAiEngine as the view model creates it, on the real database. */
 @RunWith(RobolectricTestRunner::class)
@@ -117,12 +116,11 @@ class EngineTest {
     @Test
     fun latestPhotoIsAnalyzedAndRemembered() {
         assertEquals("NO_MEDIA", engine.ask("analyze latest photo").actionResult?.payload)
-        val images = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
-        shadowOf(TestSupport.app.contentResolver).setCursor(images, RoboCursor().apply {
-            setColumnNames(listOf(MediaStore.Images.Media._ID))
-            setResults(arrayOf(arrayOf<Any>(7L)))
-        })
-        TestSupport.servePng(images.buildUpon().appendPath("7").build())
+        val photo = TestSupport.app.contentResolver.insert(
+            MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+            ContentValues().apply { put(MediaStore.Images.Media.DISPLAY_NAME, "shot.png") }
+        )!!
+        TestSupport.servePng(photo)
         val reply = engine.ask("analyze latest photo")
         assertTrue(reply.text.contains("Resolution: 40 × 30"))
         assertTrue(engine.memoryEngine.memories.value.any { it.category == MemoryCategory.SYSTEM })
