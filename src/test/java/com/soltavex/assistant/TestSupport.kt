@@ -7,6 +7,7 @@ import android.graphics.Color
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.soltavex.assistant.ai.LocalAiEngine
 import com.soltavex.assistant.data.db.AssistantDatabase
@@ -32,7 +33,14 @@ object TestSupport {
     /** What the app sees at start: a new database, an idle bus, the search service on this machine. */
     fun freshApp(online: Boolean = false) {
         System.setProperty("omni.search.endpoint", searchEndpoint)
-        AssistantDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        val instance = AssistantDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
+        (instance.get(null) as AssistantDatabase?)?.close()
+        instance.set(null, null)
+        // The view-model factory keeps the first test's Application; each test has its own.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
+        app.deleteDatabase("omni_assistant.db")
+        File(app.filesDir, "models").deleteRecursively()
         JarvisStateBus.updateState(AiUiState.IDLE)
         setOnline(online)
     }

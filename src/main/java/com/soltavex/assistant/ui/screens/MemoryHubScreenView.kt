@@ -1,6 +1,10 @@
 package com.soltavex.assistant.ui.screens
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -10,7 +14,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.FloatingActionButton
@@ -80,42 +83,51 @@ fun MemoryHubScreen(viewModel: AssistantViewModel) {
             containerColor = JarvisCyan,
             content = MemoryHubPieces.`lambda$-1775507608`
         )
+        if (showAddDialog) {
+            AddMemoryDialog(
+                onSave = { key, details, category -> viewModel.addManualMemory(key, details, category) },
+                onDismiss = { showAddDialog = false }
+            )
+        }
     }
+}
 
-    if (showAddDialog) {
-        var key by remember { mutableStateOf("") }
-        var details by remember { mutableStateOf("") }
-        var category by remember { mutableStateOf(MemoryCategory.FACT) }
-        AlertDialog(
-            onDismissRequest = { showAddDialog = false },
-            containerColor = Color(0xFF0F172A),
-            title = MemoryHubPieces.`lambda$-749156756`,
-            text = {
-                Column {
-                    OutlinedTextField(value = key, onValueChange = { key = it }, label = MemoryHubPieces.`lambda$1725808125`)
-                    OutlinedTextField(value = details, onValueChange = { details = it }, label = MemoryHubPieces.`lambda$-227037196`)
-                    Row {
-                        MemoryCategory.entries.forEach {
-                            FilterChip(selected = category == it, onClick = { category = it }, label = { Text(it.name, fontSize = 10.sp) })
-                        }
-                    }
+/**
+ * The "Remember New Fact" dialog, drawn over the screen rather than in a window of its own; Save does
+ * nothing while the key or the details are blank.
+ */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun AddMemoryDialog(onSave: (String, String, MemoryCategory) -> Unit, onDismiss: () -> Unit) {
+    var key by remember { mutableStateOf("") }
+    var details by remember { mutableStateOf("") }
+    var category by remember { mutableStateOf(MemoryCategory.FACT) }
+    Box(Modifier.fillMaxSize().background(Color(0xAA000000)).clickable(onClick = onDismiss), contentAlignment = Alignment.Center) {
+        Column(
+            Modifier.padding(24.dp).clip(RoundedCornerShape(20.dp)).background(Color(0xFF0F172A))
+                .clickable(enabled = false) {}.padding(20.dp)
+        ) {
+            MemoryHubPieces.`lambda$-749156756`()
+            OutlinedTextField(value = key, onValueChange = { key = it }, label = MemoryHubPieces.`lambda$1725808125`)
+            OutlinedTextField(value = details, onValueChange = { details = it }, label = MemoryHubPieces.`lambda$-227037196`)
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                MemoryCategory.entries.forEach {
+                    FilterChip(selected = category == it, onClick = { category = it }, label = { Text(it.name, fontSize = 10.sp) })
                 }
-            },
-            confirmButton = {
+            }
+            Row(Modifier.align(Alignment.End)) {
+                TextButton(onClick = onDismiss, content = MemoryHubPieces.`lambda$1713067239`)
                 Button(
                     onClick = {
                         if (key.isNotBlank() && details.isNotBlank()) {
-                            viewModel.addManualMemory(key, details, category)
-                            showAddDialog = false
+                            onSave(key, details, category)
+                            onDismiss()
                         }
                     },
                     content = MemoryHubPieces.`lambda$-1126138280`
                 )
-            },
-            dismissButton = {
-                TextButton(onClick = { showAddDialog = false }, content = MemoryHubPieces.`lambda$1713067239`)
             }
-        )
+        }
     }
 }
 
