@@ -107,7 +107,7 @@ fun AssistantScreen(viewModel: AssistantViewModel) {
                 Box(Modifier.size(8.dp).clip(CircleShape).background(if (isOnline) SiriEmerald else SiriMagenta))
                 Spacer(Modifier.width(4.dp))
                 Text(if (isOnline) "ONLINE" else "OFFLINE", color = Color(0xFF94A3B8), fontSize = 11.sp)
-                Spacer(Modifier.weight(1f))
+                Spacer(Modifier.weight(1f).width(8.dp))
                 Text("Hands-free", color = Color(0xFF94A3B8), fontSize = 11.sp)
                 Switch(checked = isHandsFreeMode, onCheckedChange = { viewModel.toggleHandsFreeMode() })
                 TextButton(onClick = { clearances.launch(runtimePermissions()) }) {
