@@ -42,7 +42,7 @@ class AssistantViewModel(application: Application) : AndroidViewModel(applicatio
             ChatMessage(
                 text = JarvisPersona.formatGreeting(),
                 isUser = false,
-                isError = true
+                isError = false
             )
         )
     )
