@@ -1,5 +1,6 @@
 package com.soltavex.assistant.ui
 
+import android.Manifest
 import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
@@ -29,6 +30,7 @@ import com.soltavex.assistant.MainActivity
 import com.soltavex.assistant.TestSupport
 import com.soltavex.assistant.data.db.AssistantDatabase
 import com.soltavex.assistant.data.model.InteractionLogItem
+import com.soltavex.assistant.service.JarvisWakeService
 import com.soltavex.assistant.ui.viewmodel.AssistantViewModel
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -176,6 +178,23 @@ class ScreensTest {
         // The utterance ends, and hands-free mode opens the microphone again half a second later.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertTrue(ShadowSpeechRecognizer.getLatestSpeechRecognizer() !== recognizer)
+    }
+
+    @Test
+    fun clearancesStartTheWakeServiceOnceTheMicIsAllowed() {
+        compose.onNodeWithText("Clearances").performClick()
+        val activity = shadowOf(compose.activity)
+        val request = activity.nextStartedActivityForResult
+        val asked = request.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!
+        assertTrue(Manifest.permission.RECORD_AUDIO in asked && Manifest.permission.CAMERA in asked)
+        shadowOf(TestSupport.app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        activity.receiveResult(
+            request.intent, Activity.RESULT_OK,
+            Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(asked.size))
+        )
+        compose.waitForIdle()
+        assertEquals(JarvisWakeService::class.java.name, shadowOf(TestSupport.app).nextStartedService.component?.className)
     }
 
     @Test
