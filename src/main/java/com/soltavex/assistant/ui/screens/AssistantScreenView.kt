@@ -31,6 +31,7 @@ import androidx.compose.material.icons.filled.CloudDownload
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -63,6 +64,10 @@ import com.soltavex.assistant.ui.components.SiriMagenta
 import com.soltavex.assistant.ui.viewmodel.AssistantViewModel
 
 private typealias AssistantPieces = `ComposableSingletons$AssistantScreenKt`
+
+/** Text fields on the screens' dark backgrounds type in white. */
+internal val whiteText
+    @Composable get() = OutlinedTextFieldDefaults.colors(focusedTextColor = Color.White, unfocusedTextColor = Color.White)
 
 /** The chat with its voice, photo and text inputs. */
 @Composable
@@ -175,6 +180,7 @@ fun AssistantScreen(viewModel: AssistantViewModel) {
                     content = AssistantPieces.`lambda$-1090175277`
                 )
                 OutlinedTextField(
+                    colors = whiteText,
                     value = input,
                     onValueChange = { input = it },
                     placeholder = { Text("Command JARVIS...", fontSize = 13.sp) },

@@ -60,6 +60,7 @@ fun MemoryHubScreen(viewModel: AssistantViewModel) {
                 TextButton(onClick = { viewModel.clearMemories() }, content = MemoryHubPieces.`lambda$525128892`)
             }
             OutlinedTextField(
+                colors = whiteText,
                 value = query,
                 onValueChange = { query = it },
                 placeholder = MemoryHubPieces.`lambda$519028639`,
@@ -108,8 +109,8 @@ private fun AddMemoryDialog(onSave: (String, String, MemoryCategory) -> Unit, on
                 .clickable(enabled = false) {}.padding(20.dp)
         ) {
             MemoryHubPieces.`lambda$-749156756`()
-            OutlinedTextField(value = key, onValueChange = { key = it }, label = MemoryHubPieces.`lambda$1725808125`)
-            OutlinedTextField(value = details, onValueChange = { details = it }, label = MemoryHubPieces.`lambda$-227037196`)
+            OutlinedTextField(colors = whiteText, value = key, onValueChange = { key = it }, label = MemoryHubPieces.`lambda$1725808125`)
+            OutlinedTextField(colors = whiteText, value = details, onValueChange = { details = it }, label = MemoryHubPieces.`lambda$-227037196`)
             FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                 MemoryCategory.entries.forEach {
                     FilterChip(selected = category == it, onClick = { category = it }, label = { Text(it.name, fontSize = 10.sp) })
