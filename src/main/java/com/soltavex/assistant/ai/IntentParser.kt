@@ -9,6 +9,7 @@ import java.util.regex.Pattern
  */
 class IntentParser {
 
+    private val summarizeMemoriesPattern = Regex("summari[sz]e (my )?memories")
     private val localMathPattern = Regex("^[0-9.\\s+\\-*/%()]+$")
 
     /**
@@ -18,7 +19,7 @@ class IntentParser {
     fun parseIntent(userText: String): IntentResult {
         val text = userText.trim().lowercase(Locale.ROOT)
         return when {
-            Regex("summari[sz]e (my )?memories").containsMatchIn(text) ||
+            summarizeMemoriesPattern.containsMatchIn(text) ||
                 text.contains("memory stats") || text.contains("memory summary") ->
                 IntentResult(IntentAction.SUMMARIZE_MEMORIES)
             text.contains("offline brain") || text.contains("offline private") ->

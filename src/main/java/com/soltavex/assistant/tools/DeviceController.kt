@@ -34,14 +34,15 @@ class DeviceController(private val context: Context) {
             it.loadLabel(pm).toString().lowercase(Locale.ROOT).contains(wanted) ||
                 it.activityInfo.packageName.lowercase(Locale.ROOT).contains(wanted)
         } ?: return Pair(false, "I could not find an installed application matching \"$name\", sir.")
+        val label = match.loadLabel(pm)
         return try {
             val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(match.activityInfo.packageName, match.activityInfo.name)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             context.startActivity(intent)
-            Pair(true, "Launching ${match.loadLabel(pm)}, sir.")
+            Pair(true, "Launching $label, sir.")
         } catch (e: Exception) {
-            Pair(false, "Could not launch ${match.loadLabel(pm)}: ${e.message}")
+            Pair(false, "Could not launch $label: ${e.message}")
         }
     }
 

@@ -58,7 +58,9 @@ fun ChatMessageItem(message: ChatMessage, onSpeak: (String) -> Unit) {
             if (message.isError) {
                 Text("⚠ Error", color = SiriMagenta, fontSize = 11.sp, fontWeight = FontWeight.Bold)
             }
-            message.imageUri?.let { AttachedImage(it) }
+            message.imageUri?.let {
+                AttachedImage(it, Modifier.fillMaxWidth().heightIn(max = 180.dp).clip(RoundedCornerShape(10.dp)))
+            }
             Text(message.text, color = Color.White, fontSize = 14.sp)
             message.actionResult?.let {
                 Text(
@@ -93,8 +95,9 @@ fun ChatMessageItem(message: ChatMessage, onSpeak: (String) -> Unit) {
     }
 }
 
+/** The image at a content URI, decoded once per URI; nothing when it can't be read. */
 @Composable
-private fun AttachedImage(uriString: String) {
+internal fun AttachedImage(uriString: String, modifier: Modifier) {
     val context = LocalContext.current
     val bitmap = remember(uriString) {
         runCatching {
@@ -105,7 +108,7 @@ private fun AttachedImage(uriString: String) {
         Image(
             bitmap = bitmap.asImageBitmap(),
             contentDescription = "Attached photo",
-            modifier = Modifier.fillMaxWidth().heightIn(max = 180.dp).clip(RoundedCornerShape(10.dp))
+            modifier = modifier
         )
     }
 }

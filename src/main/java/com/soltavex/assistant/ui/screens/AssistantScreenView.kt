@@ -2,14 +2,12 @@ package com.soltavex.assistant.ui.screens
 
 import android.Manifest
 import android.content.pm.PackageManager
-import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Build
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.AnimatedVisibility
-import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -46,7 +44,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
@@ -54,7 +51,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
+import com.soltavex.assistant.data.model.ChatMessage
 import com.soltavex.assistant.service.JarvisWakeService
+import com.soltavex.assistant.ui.components.AttachedImage
 import com.soltavex.assistant.ui.components.JarvisArcReactor
 import com.soltavex.assistant.ui.components.JarvisCyan
 import com.soltavex.assistant.ui.components.ModelDownloadDialog
@@ -128,7 +127,7 @@ fun AssistantScreen(viewModel: AssistantViewModel) {
             LazyColumn(state = listState, modifier = Modifier.weight(1f).fillMaxWidth()) {
                 items(
                     count = messages.size,
-                    key = AssistantScreenItemKey({ (it as com.soltavex.assistant.data.model.ChatMessage).id }, messages),
+                    key = AssistantScreenItemKey({ (it as ChatMessage).id }, messages),
                     contentType = AssistantScreenItemContentType(AssistantScreenNullContentType, messages)
                 ) { index ->
                     AssistantScreenItemContent(messages, viewModel)(this, index)
@@ -160,12 +159,7 @@ fun AssistantScreen(viewModel: AssistantViewModel) {
 
             attachedPhoto?.let { uri ->
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    val bitmap = remember(uri) {
-                        runCatching { context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) } }.getOrNull()
-                    }
-                    if (bitmap != null) {
-                        Image(bitmap.asImageBitmap(), contentDescription = "Attached photo", modifier = Modifier.size(56.dp).clip(RoundedCornerShape(8.dp)))
-                    }
+                    AttachedImage(uri.toString(), Modifier.size(56.dp).clip(RoundedCornerShape(8.dp)))
                     IconButton(onClick = { attachedPhoto = null }, content = AssistantPieces.`lambda$1133200494`)
                 }
             }
