@@ -84,15 +84,16 @@ class AutoEvolutionEngine(private val db: AssistantDatabase) {
         if (shortcut != null) {
             val updated = shortcut.copy(usageCount = shortcut.usageCount + 1, lastUsedAt = System.currentTimeMillis())
             db.registerOrUpdateShortcut(updated)
-            // The count shown matches the value just saved.
-            return Pair(shortcut.actionType, "Triggered Learned Shortcut: '${shortcut.triggerPattern}' (used ${shortcut.usageCount + 1} times)")
+            // The count shown matches the value just saved. The prompt itself is parsed as typed,
+            // so its own values (expression, note text, names) reach the command.
+            return Pair(null, "Triggered Learned Shortcut: '${shortcut.triggerPattern}' (used ${shortcut.usageCount + 1} times)")
         }
 
         return Pair(null, null)
     }
 
     private suspend fun checkAndCreateLearnedShortcut(userPrompt: String, actionType: String) {
-        if (actionType == "UNKNOWN" || actionType == "WEB_SEARCH" || actionType == "CHAT") return
+        if (actionType == "UNKNOWN" || actionType == "WEB_SEARCH" || actionType == "CONVERSATIONAL_SYNTHESIS") return
         
         val lowercase = userPrompt.lowercase().trim()
         val logs = db.getInteractionLogs(30)

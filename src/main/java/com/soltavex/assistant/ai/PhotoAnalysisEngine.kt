@@ -162,8 +162,8 @@ class PhotoAnalysisEngine(private val context: Context) {
                 • Aspect Ratio: $aspectRatioStr ($sceneType)
                 • Photometric Exposure: $exposure
                 • Detail Complexity: $detailLevel
-                • Chromatic Palette: ${dominantColors.joinToString(", ")}${if (userPrompt.isNotBlank()) "\n\nRegarding your inquiry: \"$userPrompt\"\nVisual features align with $sceneType specifications. Sensor telemetry indicates optimal optical clarity." else ""}
-            """.trimIndent()
+                • Chromatic Palette: ${dominantColors.joinToString(", ")}
+            """.trimIndent() + if (userPrompt.isNotBlank()) "\n\nRegarding your inquiry: \"$userPrompt\"\nVisual features align with $sceneType specifications. Sensor telemetry indicates optimal optical clarity." else ""
 
             // The megapixel value is the raw Float here, not the two-decimal text used in the
             // summary.

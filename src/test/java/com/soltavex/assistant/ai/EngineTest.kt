@@ -87,10 +87,12 @@ class EngineTest {
 
     @Test
     fun repeatedCommandBecomesLearnedShortcut() {
-        engine.ask("flashlight on")
-        engine.ask("flashlight on")
+        repeat(2) { engine.ask("calculate 12 * 3"); engine.ask("tell me about kotlin") }
         val shortcuts = runBlocking { engine.autoEvolutionEngine.getAllShortcuts() }
-        assertEquals("flashlight on" to "FLASHLIGHT_ON", shortcuts.single().triggerPattern to shortcuts.single().actionType)
+        assertEquals("calculate 12 * 3" to "CALCULATE", shortcuts.single().triggerPattern to shortcuts.single().actionType)
+        val triggered = engine.ask("calculate 12 * 3")
+        assertEquals("12 * 3 = 36", triggered.text)
+        assertEquals("Triggered Learned Shortcut: 'calculate 12 * 3' (used 3 times)", triggered.thinkingLog)
         assertTrue(engine.ask("show evolution").text.contains("Learned Shortcuts: 1"))
     }
 
@@ -123,6 +125,8 @@ class EngineTest {
         TestSupport.servePng(photo)
         val reply = engine.ask("analyze latest photo")
         assertTrue(reply.text.contains("Resolution: 40 × 30"))
+        assertTrue(reply.text.contains("Regarding your inquiry: \"Inspect latest photo\""))
+        assertTrue(reply.text.lines().none { it.startsWith(" ") })
         assertTrue(engine.memoryEngine.memories.value.any { it.category == MemoryCategory.SYSTEM })
     }
 }
