@@ -63,6 +63,10 @@ class MainActivity : ComponentActivity() {
             assistantViewModel.sendQuery(command)
         }
 
+        if (intent?.getBooleanExtra("EXTRA_STOP_LISTENING", false) == true) {
+            assistantViewModel.stopListening()
+        }
+
         if (intent?.getBooleanExtra("EXTRA_AUTO_START_LISTENING", false) == true) {
             // Announce an incoming call before listening
             if (intent.getBooleanExtra("EXTRA_INCOMING_CALL", false)) {

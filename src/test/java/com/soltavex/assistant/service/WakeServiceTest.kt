@@ -86,11 +86,25 @@ class WakeServiceTest {
 
     @Test
     fun notchActionLaunchesTheCommand() {
+        val service = startServiceFromActivity()
+        // Overlays allowed after the service started: its next start shows the notch.
         ShadowSettings.setCanDrawOverlays(true)
-        startServiceFromActivity()
+        service.onStartCommand(null, 0, 2)
+        idle()
         compose.onAllNodes(hasClickAction()).onFirst().performClick()
         compose.onNodeWithContentDescription("Answer").performClick()
         assertEquals("answer call", nextLaunch().getStringExtra("EXTRA_COMMAND_QUERY"))
+
+        // While the app listens, the notch's Stop stops that listening.
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val viewModel = ViewModelProvider(controller.get())[AssistantViewModel::class.java]
+        viewModel.startListening()
+        idle()
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnReadyForSpeech(Bundle())
+        compose.onNodeWithContentDescription("Stop").performClick()
+        controller.newIntent(nextLaunch())
+        assertEquals(false, viewModel.isListening.value)
+        assertEquals(AiUiState.IDLE, JarvisStateBus.state.value)
     }
 
     @Test
@@ -150,5 +164,9 @@ class WakeServiceTest {
             shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).lastSpokenText
         )
         assertNotNull(shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).lastRecognizerIntent)
+        // The greeting ends while the app listens for the answer: the bus keeps the wake word away.
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnReadyForSpeech(Bundle())
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).utteranceProgressListener.onDone("greeting")
+        assertEquals(AiUiState.LISTENING, JarvisStateBus.state.value)
     }
 }

@@ -8,6 +8,7 @@ import android.content.IntentFilter
 import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
+import android.provider.Settings
 import java.time.Duration
 import android.speech.RecognitionService
 import android.speech.SpeechRecognizer
@@ -30,6 +31,8 @@ import com.soltavex.assistant.MainActivity
 import com.soltavex.assistant.TestSupport
 import com.soltavex.assistant.data.db.AssistantDatabase
 import com.soltavex.assistant.data.model.InteractionLogItem
+import com.soltavex.assistant.service.AiUiState
+import com.soltavex.assistant.service.JarvisStateBus
 import com.soltavex.assistant.service.JarvisWakeService
 import com.soltavex.assistant.ui.viewmodel.AssistantViewModel
 import kotlinx.coroutines.runBlocking
@@ -89,9 +92,14 @@ class ScreensTest {
         compose.onNodeWithText("ONLINE").assertExists()
         transmit("calculate 12 * 3")
         waitForText("12 * 3 = 36")
+        // Speech is not ready yet, so the reply is not spoken and the wake word may listen again.
+        assertEquals(AiUiState.IDLE, JarvisStateBus.state.value)
         tts().onInitListener.onInit(TextToSpeech.SUCCESS)
         compose.onAllNodesWithContentDescriptionSpeak().last().performClick()
         assertEquals("12 * 3 = 36", tts().lastSpokenText)
+        viewModel.speakText("Stand by, sir.")
+        viewModel.stopSpeaking()
+        assertEquals(AiUiState.IDLE, JarvisStateBus.state.value)
     }
 
     private fun androidx.compose.ui.test.junit4.ComposeTestRule.onAllNodesWithContentDescriptionSpeak() =
@@ -186,7 +194,7 @@ class ScreensTest {
         val activity = shadowOf(compose.activity)
         val request = activity.nextStartedActivityForResult
         val asked = request.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!
-        assertTrue(Manifest.permission.RECORD_AUDIO in asked && Manifest.permission.CAMERA in asked)
+        assertTrue(Manifest.permission.RECORD_AUDIO in asked && Manifest.permission.READ_CALL_LOG in asked)
         shadowOf(TestSupport.app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         activity.receiveResult(
             request.intent, Activity.RESULT_OK,
@@ -195,6 +203,8 @@ class ScreensTest {
         )
         compose.waitForIdle()
         assertEquals(JarvisWakeService::class.java.name, shadowOf(TestSupport.app).nextStartedService.component?.className)
+        val overlayPage = generateSequence { activity.nextStartedActivity }.single { it.action == Settings.ACTION_MANAGE_OVERLAY_PERMISSION }
+        assertEquals("package:com.soltavex.assistant", overlayPage.dataString)
     }
 
     @Test

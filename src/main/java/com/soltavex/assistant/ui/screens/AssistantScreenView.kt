@@ -1,9 +1,11 @@
 package com.soltavex.assistant.ui.screens
 
 import android.Manifest
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
+import android.provider.Settings
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
@@ -94,6 +96,10 @@ fun AssistantScreen(viewModel: AssistantViewModel) {
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
             JarvisWakeService.start(context)
         }
+        // The notch draws over other apps, a clearance that only the system's settings page grants.
+        if (!Settings.canDrawOverlays(context)) {
+            context.startActivity(Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:${context.packageName}")))
+        }
     }
 
     LaunchedEffect(messages.size) {
@@ -102,8 +108,9 @@ fun AssistantScreen(viewModel: AssistantViewModel) {
 
     Box(Modifier.fillMaxSize().background(Color(0xFF080C14))) {
         Column(Modifier.fillMaxSize().padding(horizontal = 12.dp)) {
+            // Two rows, so that a phone's width keeps every label apart and every control full size.
             Row(
-                modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp),
+                modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 Text("J.A.R.V.I.S.", color = JarvisCyan, fontWeight = FontWeight.Bold, fontSize = 18.sp)
@@ -111,16 +118,23 @@ fun AssistantScreen(viewModel: AssistantViewModel) {
                 Box(Modifier.size(8.dp).clip(CircleShape).background(if (isOnline) SiriEmerald else SiriMagenta))
                 Spacer(Modifier.width(4.dp))
                 Text(if (isOnline) "ONLINE" else "OFFLINE", color = Color(0xFF94A3B8), fontSize = 11.sp)
-                Spacer(Modifier.weight(1f).width(8.dp))
+                Spacer(Modifier.weight(1f))
+                IconButton(onClick = { showModelDialog = true }) {
+                    Icon(Icons.Default.CloudDownload, contentDescription = "Neural Models", tint = JarvisCyan)
+                }
+            }
+            Row(
+                modifier = Modifier.fillMaxWidth().padding(bottom = 8.dp),
+                verticalAlignment = Alignment.CenterVertically
+            ) {
                 Text("Hands-free", color = Color(0xFF94A3B8), fontSize = 11.sp)
+                Spacer(Modifier.width(8.dp))
                 Switch(checked = isHandsFreeMode, onCheckedChange = { viewModel.toggleHandsFreeMode() })
+                Spacer(Modifier.weight(1f))
                 TextButton(onClick = { clearances.launch(runtimePermissions()) }) {
                     AssistantPieces.`lambda$1092806264`()
                     Spacer(Modifier.width(4.dp))
                     Text("Clearances", color = JarvisCyan, fontSize = 11.sp)
-                }
-                IconButton(onClick = { showModelDialog = true }) {
-                    Icon(Icons.Default.CloudDownload, contentDescription = "Neural Models", tint = JarvisCyan)
                 }
             }
 
@@ -222,6 +236,7 @@ private fun runtimePermissions(): Array<String> = buildList {
     add(Manifest.permission.RECORD_AUDIO)
     add(Manifest.permission.CAMERA)
     add(Manifest.permission.READ_PHONE_STATE)
+    add(Manifest.permission.READ_CALL_LOG)
     add(Manifest.permission.ANSWER_PHONE_CALLS)
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         add(Manifest.permission.READ_MEDIA_IMAGES)

@@ -128,7 +128,7 @@ class AssistantViewModel(application: Application) : AndroidViewModel(applicatio
                     }
                     override fun onDone(utteranceId: String?) {
                         _isSpeaking.value = false
-                        JarvisStateBus.updateState(com.soltavex.assistant.service.AiUiState.IDLE)
+                        settleState()
                         JarvisStateBus.updateResponseText("")
                         
                         // If hands-free is active, automatically start listening again!
@@ -147,7 +147,7 @@ class AssistantViewModel(application: Application) : AndroidViewModel(applicatio
                     }
                     override fun onError(utteranceId: String?) {
                         _isSpeaking.value = false
-                        JarvisStateBus.updateState(com.soltavex.assistant.service.AiUiState.IDLE)
+                        settleState()
                     }
                 })
                 // The flag is set only after a successful init and after the listener is attached.
@@ -221,6 +221,8 @@ class AssistantViewModel(application: Application) : AndroidViewModel(applicatio
                 _messages.value += errorMsg
             } finally {
                 _isProcessing.value = false
+                // A reply that is not spoken ends the processing here; a spoken one is RESPONDING.
+                if (JarvisStateBus.state.value == com.soltavex.assistant.service.AiUiState.PROCESSING) settleState()
             }
         }
     }
@@ -256,6 +258,8 @@ class AssistantViewModel(application: Application) : AndroidViewModel(applicatio
                 _messages.value += errorMsg
             } finally {
                 _isProcessing.value = false
+                // A reply that is not spoken ends the processing here; a spoken one is RESPONDING.
+                if (JarvisStateBus.state.value == com.soltavex.assistant.service.AiUiState.PROCESSING) settleState()
             }
         }
     }
@@ -403,6 +407,15 @@ class AssistantViewModel(application: Application) : AndroidViewModel(applicatio
         // The flag is cleared here directly, not from a listener callback.
         _isSpeaking.value = false
         textToSpeech?.stop()
+        settleState()
+    }
+
+    /** Puts the bus back to LISTENING while the app listens, else IDLE, once speaking or processing ends. */
+    private fun settleState() {
+        JarvisStateBus.updateState(
+            if (_isListening.value) com.soltavex.assistant.service.AiUiState.LISTENING
+            else com.soltavex.assistant.service.AiUiState.IDLE
+        )
     }
 
     fun addManualMemory(key: String, value: String, category: com.soltavex.assistant.data.model.MemoryCategory) {
