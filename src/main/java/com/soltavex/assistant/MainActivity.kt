@@ -33,8 +33,8 @@ class MainActivity : ComponentActivity() {
             JarvisWakeService.start(this)
         }
 
-        // Handle the launch intent before the UI is set up.
-        handleIntent(intent)
+        // Handle the launch intent before the UI is set up, once: a recreated activity keeps it.
+        if (savedInstanceState == null) handleIntent(intent)
 
         setContent {
             OmniAssistantTheme(

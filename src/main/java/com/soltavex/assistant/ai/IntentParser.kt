@@ -72,7 +72,9 @@ class IntentParser {
             !textLower.contains("call ") && !textLower.contains("turn on ") &&
             !textLower.contains("turn off ") && !textLower.contains("answer ") &&
             !textLower.contains("cut ") && !textLower.contains("take ") &&
-            !textLower.contains("analyse ") && !textLower.contains("analyze ")) {
+            !textLower.contains("analyse ") && !textLower.contains("analyze ") &&
+            !textLower.contains("alarm") && !textLower.contains("timer") &&
+            !textLower.contains("search") && !textLower.contains("battery")) {
             return ParsedIntent.Greeting(textRaw)
         }
 
@@ -190,13 +192,14 @@ class IntentParser {
         // End Call
         if (textLower.contains("cut the call") || textLower.contains("cut call") || textLower.contains("cut phone") || textLower == "cut" || 
             textLower.contains("hang up") || textLower.contains("hang up the call") || textLower.contains("hang up call") || textLower.contains("hang up the phone") || 
-            textLower.contains("end the call") || textLower.contains("end call") || textLower.contains("end the phone") || textLower == "end call" ||
+            Regex("\\bend (?:the )?call").containsMatchIn(textLower) || textLower.contains("end the phone") || textLower == "end call" ||
             textLower.contains("reject the call") || textLower.contains("reject call") || textLower == "reject" ||
             textLower.contains("decline the call") || textLower.contains("decline call") || textLower == "decline" ||
             textLower.contains("disconnect the call") || textLower.contains("disconnect call") || textLower == "disconnect" ||
             textLower.contains("drop the call") || textLower.contains("drop call") || textLower == "drop call") {
-            // End-call phrases are checked before answer phrases. Bare words like "reject" or
-            // "decline" must be the whole utterance.
+            // End-call phrases are checked before answer phrases; "end" must start a word, so
+            // "attend the call" answers. Bare words like "reject" or "decline" must be the whole
+            // utterance.
             return ParsedIntent.SystemAppAction("END_CALL")
         }
 
@@ -281,9 +284,10 @@ class IntentParser {
         // hyphen inside a name therefore splits it.
         val waMsgMatcher = waMsgPattern.matcher(textRaw)
         if (waMsgMatcher.find()) {
-            // The platform is found by searching the whole text, not the matched group. "telegram"
-            // takes precedence over "signal", and anything else is WhatsApp.
-            val platform = if (textLower.contains("telegram")) "telegram" else if (textLower.contains("signal")) "signal" else "whatsapp"
+            // The platform is found in the text before the recipient, so the message body never
+            // picks it. "telegram" takes precedence over "signal", and anything else is WhatsApp.
+            val lead = textLower.take(waMsgMatcher.start(1))
+            val platform = if (lead.contains("telegram")) "telegram" else if (lead.contains("signal")) "signal" else "whatsapp"
             val recipientName = waMsgMatcher.group(1)?.trim() ?: ""
             val msgBody = waMsgMatcher.group(2)?.trim() ?: ""
             return ParsedIntent.ThirdPartyMessage(app = platform, recipient = recipientName, message = msgBody)
@@ -327,9 +331,9 @@ class IntentParser {
             // text so the file name keeps its case. For example, "share the photo named Beach.jpg
             // on whatsapp" becomes "Beach.jpg on whatsapp", and the platform step below then
             // leaves "Beach.jpg".
-            var cleaned = textRaw.replace(Regex("(?i)^(?:send|share)\\s+(?:the\\s+)?(?:file|files|document|photo|photos|image|picture|pdf|download|report|archive)\\s*(?:named|called)?"), "").trim()
+            var cleaned = textRaw.replace(Regex("(?i)^(?:send|share)\\s+(?:the\\s+)?(?:files|file|document|photos|photo|image|picture|pdf|download|report|archive)\\s*(?:named|called)?"), "").trim()
             if (targetApp.isNotEmpty()) {
-                val platformPattern = Regex("(?i)(?:on|via|to)\\s+" + targetApp)
+                val platformPattern = Regex("(?i)(?:on|via|to)\\s+" + if (targetApp == "gmail") "(?:email|mail|gmail)" else targetApp)
                 cleaned = platformPattern.replace(cleaned, "").trim()
             }
             // removePrefix is case-sensitive, so only a lowercase "to " or "with " is dropped. The
@@ -387,24 +391,23 @@ class IntentParser {
         }
 
         // Timer setting
-        val timerMatcher = Pattern.compile("(?i)(?:timer\\s+for|set\\s+a?\\s*timer\\s+for)?\\s*(\\d+)\\s*(?:seconds|secs|s)").matcher(textLower)
-        // The unit has no word boundary, so a number followed by any word starting with "s" counts
-        // as seconds. This check runs before minutes. For example, "timer for 90 seconds" gives
-        // 90. The fallback of 60 applies only when the digits overflow Int.
+        val timerMatcher = Pattern.compile("(?i)(?:timer\\s+for|set\\s+a?\\s*timer\\s+for)?\\s*(\\d+)\\s*(?:seconds?|secs?|s)\\b").matcher(textLower)
+        // The unit must end a word, so "5 star" is no timer. This check runs before minutes. For
+        // example, "timer for 90 seconds" gives 90. The fallback of 60 applies only when the digits overflow Int.
         if (timerMatcher.find()) {
             val sec = timerMatcher.group(1)?.toIntOrNull() ?: 60
             return ParsedIntent.SetTimer(seconds = sec, label = "JARVIS Timer")
         }
-        val minTimerMatcher = Pattern.compile("(?i)(?:timer\\s+for|set\\s+a?\\s*timer\\s+for)?\\s*(\\d+)\\s*(?:minutes|mins|m)").matcher(textLower)
+        val minTimerMatcher = Pattern.compile("(?i)(?:timer\\s+for|set\\s+a?\\s*timer\\s+for)?\\s*(\\d+)\\s*(?:minutes?|mins?|m)\\b").matcher(textLower)
         // For example, "set a timer for 5 minutes" gives 300 seconds labelled "5 min timer". A
-        // bare "m" or any word starting with "m" also counts as minutes.
+        // bare "m" or "min" also counts as minutes.
         if (minTimerMatcher.find()) {
             val min = minTimerMatcher.group(1)?.toIntOrNull() ?: 5
             return ParsedIntent.SetTimer(seconds = min * 60, label = "$min min timer")
         }
 
         // Alarm setting
-        val alarmMatcher = Pattern.compile("(?i)(?:set\\s+an?\\s*alarm\\s+for|wake\\s+me\\s+up\\s+at|alarm\\s+at)\\s*(\\d{1,2})(?::(\\d{2}))?\\s*(am|pm)?").matcher(textLower)
+        val alarmMatcher = Pattern.compile("(?i)(?:set\\s+(?:an?\\s*)?alarm\\s+for|wake\\s+me\\s+up\\s+at|alarm\\s+at)\\s*(\\d{1,2})(?::(\\d{2}))?\\s*(am|pm)?").matcher(textLower)
         // Converts 12-hour input to 24-hour. "7:30 pm" gives 19:30, "12 am" gives 0:00, and "12
         // pm" stays 12:00. Without am or pm, the hour is taken as typed and minutes default to 0.
         if (alarmMatcher.find()) {

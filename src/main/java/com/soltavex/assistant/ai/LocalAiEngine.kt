@@ -672,51 +672,48 @@ class LocalAiEngine(
     }
 
     /**
-     * Operators are checked in a fixed order (+, then single binary -, *, /, %), and only one
-     * operator kind is applied per expression. "2*3+4" splits on "+" first: "2*3" fails to parse
-     * and counts as 0, giving "4". An empty or missing expression reaches the else branch and
-     * returns "Could not calculate".
+     * Operators are checked in a fixed order (+, then binary -, *, /, %), and each part between
+     * them is evaluated by these same rules, so "2*3+4" gives "10" and "10-2-3" gives "5". A part
+     * that is no number, such as the empty one in "8/", makes the whole a "Calculation error". An
+     * empty or missing expression reaches the else branch and returns "Could not calculate".
      */
-    private fun evaluateMathExpression(expr: String): String {
+    private fun evaluateMathExpression(expr: String, format: (Double) -> String = ::formatNum): String {
         return try {
             val cleanExpr = expr.replace(" ", "").lowercase()
             when {
                 cleanExpr.contains("+") -> {
                     val parts = cleanExpr.split("+")
-                    // Unparseable terms add 0, so "5+x" gives "5".
-                    val sum = parts.sumOf { it.toDoubleOrNull() ?: 0.0 }
-                    formatNum(sum)
+                    val sum = parts.sumOf { termValue(it) }
+                    format(sum)
                 }
-                // Only a single binary minus is handled here; other forms fall through
-                cleanExpr.contains("-") && cleanExpr.count { it == '-' } == 1 && !cleanExpr.startsWith("-") -> {
+                // A leading minus is a negative number, not a subtraction; such forms fall through
+                cleanExpr.contains("-") && !cleanExpr.startsWith("-") -> {
                     val parts = cleanExpr.split("-")
-                    val a = parts[0].toDoubleOrNull() ?: 0.0
-                    // Exactly one '-' guarantees two parts, so parts[1] always exists.
-                    val b = parts[1].toDoubleOrNull() ?: 0.0
-                    formatNum(a - b)
+                    val a = termValue(parts[0])
+                    // Every later part is subtracted from the first.
+                    val b = parts.drop(1).sumOf { termValue(it) }
+                    format(a - b)
                 }
                 cleanExpr.contains("*") -> {
                     val parts = cleanExpr.split("*")
-                    // Unparseable factors count as 1, so "4*x" gives "4".
-                    val product = parts.fold(1.0) { acc, s -> acc * (s.toDoubleOrNull() ?: 1.0) }
-                    formatNum(product)
+                    val product = parts.fold(1.0) { acc, s -> acc * termValue(s) }
+                    format(product)
                 }
                 cleanExpr.contains("/") -> {
-                    // Only the first two parts are used: "8/2/2" gives "4".
+                    // The first part is divided by each later one: "8/2/2" gives "2".
                     val parts = cleanExpr.split("/")
-                    val a = parts[0].toDoubleOrNull() ?: 0.0
-                    // A missing or unparseable divisor defaults to 1, so "8/" gives "8".
-                    val b = parts[1].toDoubleOrNull() ?: 1.0
-                    if (b == 0.0) "Error (division by zero)" else formatNum(a / b)
+                    val a = termValue(parts[0])
+                    val b = parts.drop(1).fold(1.0) { acc, s -> acc * termValue(s) }
+                    if (b == 0.0) "Error (division by zero)" else format(a / b)
                 }
                 cleanExpr.contains("%") -> {
                     // The "%" is stripped and the number divided by 100: "50%" gives "0.5".
-                    formatNum((cleanExpr.replace("%", "").toDoubleOrNull() ?: 0.0) / 100.0)
+                    format(cleanExpr.replace("%", "").toDouble() / 100.0)
                 }
                 else -> {
                     val num = cleanExpr.toDoubleOrNull()
                     if (num != null) {
-                        formatNum(num)
+                        format(num)
                     } else {
                         "Could not calculate"
                     }
@@ -726,6 +723,9 @@ class LocalAiEngine(
             "Calculation error"
         }
     }
+
+    /** The full-precision value of one part of an expression; throws when the part has none. */
+    private fun termValue(term: String): Double = evaluateMathExpression(term) { it.toString() }.toDouble()
 
     /**
      * Whole values print without decimals ("7.0" becomes "7"). Others are rounded to two places

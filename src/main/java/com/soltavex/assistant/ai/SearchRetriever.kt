@@ -44,8 +44,7 @@ class SearchRetriever(
             // Any non-200 response adds no sources and no summary, so the fallback links are used.
             if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                 val reader = BufferedReader(InputStreamReader(conn.inputStream))
-                val response = reader.readText()
-                reader.close()
+                val response = reader.use { it.readText() }
 
                 val json = JSONObject(response)
                 val abstractText = json.optString("AbstractText", "")

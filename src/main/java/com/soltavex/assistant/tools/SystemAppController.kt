@@ -637,8 +637,8 @@ class SystemAppController(private val context: Context) {
             for (dir in directories) {
                 val match = dir.listFiles()?.find { file ->
                     val name = file.name.lowercase()
-                    // A query such as ".pdf" also matches by extension.
-                    name.contains(cleanQuery) || (cleanQuery.startsWith(".") && name.endsWith(cleanQuery))
+                    // A query such as ".pdf" also matches by extension. Folders can't be shared.
+                    file.isFile && (name.contains(cleanQuery) || (cleanQuery.startsWith(".") && name.endsWith(cleanQuery)))
                 }
                 if (match != null) return match
             }

@@ -39,8 +39,8 @@ class EngineTest {
         assertEquals("Local Integer Engine calculated: 36", engine.ask("12*3").text)
         assertEquals("Local Integer Engine calculated: 2.50", engine.ask("5 / 2").text)
         assertEquals("Local Integer Engine calculated: Error (division by zero)", engine.ask("1/0").text)
-        // One operator kind per expression, '+' first: "2*3" counts as 0.
-        assertEquals("Local Integer Engine calculated: 4", engine.ask("2*3+4").text)
+        assertEquals("Local Integer Engine calculated: 10", engine.ask("2*3+4").text)
+        assertEquals("10 - 2 - 3 = 5", engine.ask("calculate 10 - 2 - 3").text)
     }
 
     @Test
@@ -104,6 +104,7 @@ class EngineTest {
         runBlocking { engine.modelManager.downloadModel() }
         assertEquals(ModelDownloadStatus.READY, engine.modelManager.downloadState.value.status)
         assertTrue(engine.ask("tell me a story").text.startsWith("Running in Offline Neural Mode"))
+        assertTrue(engine.ask("what time is it in this city").text.startsWith("Current device time is"))
         engine.modelManager.deleteModel()
         assertEquals(ModelDownloadStatus.NOT_DOWNLOADED, engine.modelManager.downloadState.value.status)
     }

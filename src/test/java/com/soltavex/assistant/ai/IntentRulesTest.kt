@@ -24,6 +24,10 @@ class IntentRulesTest {
         assertEquals(ParsedIntent.SystemAppAction("CAMERA"), parser.parse("hey open camera"))
         assertEquals(ParsedIntent.BatteryCheck, parser.parse("is the phone charging"))
         assertEquals(ParsedIntent.SystemAppAction("END_CALL"), parser.parse("cut the call"))
+        assertEquals(ParsedIntent.SystemAppAction("ANSWER_CALL"), parser.parse("attend the call"))
+        assertEquals(ParsedIntent.SetAlarm(7, 0, "JARVIS Alarm"), parser.parse("hey set an alarm for 7 am"))
+        assertEquals(ParsedIntent.ShareFile("", ""), parser.parse("send files"))
+        assertEquals(ParsedIntent.ShareFile("report.pdf", "gmail"), parser.parse("share file report.pdf via email"))
         assertEquals(ParsedIntent.RememberFact("my favorite food is pizza"), parser.parse("Remember that my favorite food is pizza"))
         assertEquals(ParsedIntent.DialPhone("555 1234"), parser.parse("call 555 1234"))
         assertEquals(ParsedIntent.ConversationalChat("call Tony"), parser.parse("call Tony"))
@@ -37,11 +41,13 @@ class IntentRulesTest {
         assertEquals(ParsedIntent.SetAlarm(19, 30, "JARVIS Alarm"), parser.parse("set an alarm for 7:30 pm"))
         assertEquals(ParsedIntent.SetAlarm(0, 0, "JARVIS Alarm"), parser.parse("set an alarm for 12 am"))
         assertEquals(ParsedIntent.SetAlarm(12, 15, "JARVIS Alarm"), parser.parse("wake me up at 12:15 pm"))
+        assertEquals(ParsedIntent.SetAlarm(7, 0, "JARVIS Alarm"), parser.parse("set alarm for 7 am"))
     }
 
     @Test
     fun timerUnits() {
         assertEquals(ParsedIntent.SetTimer(300, "5 min timer"), parser.parse("set a timer for 5 minutes"))
         assertEquals(ParsedIntent.SetTimer(90, "JARVIS Timer"), parser.parse("timer for 90 seconds"))
+        assertEquals(ParsedIntent.WebSearch("5 star hotels"), parser.parse("search for 5 star hotels"))
     }
 }

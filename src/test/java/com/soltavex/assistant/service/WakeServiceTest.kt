@@ -135,17 +135,20 @@ class WakeServiceTest {
 
     @Test
     fun mainActivityAnswersLaunchCommands() {
-        val activity = Robolectric.buildActivity(
+        val controller = Robolectric.buildActivity(
             MainActivity::class.java,
             Intent(app, MainActivity::class.java).putExtra("EXTRA_COMMAND_QUERY", "calculate 2 + 2")
-        ).setup().get()
-        val viewModel = ViewModelProvider(activity)[AssistantViewModel::class.java]
+        ).setup()
+        val viewModel = ViewModelProvider(controller.get())[AssistantViewModel::class.java]
         val end = System.currentTimeMillis() + 10_000
         while (viewModel.messages.value.none { it.text == "2 + 2 = 4" } && System.currentTimeMillis() < end) {
             idle()
             Thread.sleep(20)
         }
         assertTrue(viewModel.messages.value.any { it.text == "2 + 2 = 4" })
+        // A rotation recreates the activity with the same intent; the command is not sent again.
+        controller.recreate()
+        assertEquals(1, viewModel.messages.value.count { it.text == "calculate 2 + 2" })
     }
 
     @Test

@@ -109,6 +109,9 @@ class DeviceToolsTest {
         assertEquals("com.whatsapp", shared.`package`)
         val expected = FileProvider.getUriForFile(app, "com.soltavex.assistant.provider", File(app.filesDir, "report.pdf"))
         assertEquals(expected, shared.getParcelableExtra(Intent.EXTRA_STREAM, android.net.Uri::class.java))
+        // A folder whose name matches is passed over for the newest file.
+        File(app.filesDir, "holiday").mkdir()
+        assertEquals("Payload \"report.pdf\" prepared and dispatched via whatsapp, sir.", engine.ask("share file holiday on whatsapp").text)
     }
 
     @Test

@@ -107,9 +107,8 @@ class OfflineModelEngine(
             lowerPrompt.contains("who are you") || lowerPrompt.contains("what can you do") -> {
                 "I am JARVIS, running completely offline using your downloaded on-device model (${String.format(Locale.US, "%.1f", modelSizeMb)} MB). I can control your device (flashlight, battery, alarms, timers, apps), remember personal facts, and recall knowledge learned while online without sending any data to the cloud."
             }
-            // Plain substring checks, so any prompt containing "hi" inside a word, such as "this",
-            // is answered here. Earlier branches win.
-            lowerPrompt.contains("hello") || lowerPrompt.contains("hi") || lowerPrompt.contains("hey") -> {
+            // Whole words only, so "this" or "think" is no greeting. Earlier branches win.
+            Regex("\\b(?:hello|hi|hey)\\b").containsMatchIn(lowerPrompt) -> {
                 "Hello! JARVIS is active and running 100% offline on your device. What would you like me to do?"
             }
             lowerPrompt.contains("time") -> {

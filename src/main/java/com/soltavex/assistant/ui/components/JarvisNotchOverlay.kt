@@ -28,6 +28,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Call
 import androidx.compose.material.icons.filled.CallEnd
 import androidx.compose.material.icons.filled.CameraAlt
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Mic
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.Icon
@@ -231,7 +232,7 @@ fun JarvisNotchOverlay(
                             onClick = { notchState = NotchState.COMPACT },
                             modifier = Modifier.size(24.dp)
                         ) {
-                            Icon(Icons.Default.Settings, contentDescription = "Close notch", tint = jarvisMuted)
+                            Icon(Icons.Default.Close, contentDescription = "Close notch", tint = jarvisMuted)
                         }
                     }
 

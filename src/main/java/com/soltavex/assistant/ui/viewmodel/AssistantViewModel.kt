@@ -362,7 +362,7 @@ class AssistantViewModel(application: Application) : AndroidViewModel(applicatio
 
                 val intent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH).apply {
                     putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
-                    putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault())
+                    putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault().toLanguageTag())
                     putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 3)
                     putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true)
                     // Silence and minimum-length timeouts for speech input
@@ -453,8 +453,9 @@ class AssistantViewModel(application: Application) : AndroidViewModel(applicatio
 
     override fun onCleared() {
         super.onCleared()
-        // Releases the recognizer and the TTS engine when the ViewModel is cleared. stop() is
-        // called before shutdown().
+        // Drops a pending hands-free restart, then releases the recognizer and the TTS engine when
+        // the ViewModel is cleared. stop() is called before shutdown().
+        mainHandler.removeCallbacksAndMessages(null)
         speechRecognizer?.destroy()
         textToSpeech?.stop()
         textToSpeech?.shutdown()
