@@ -10,6 +10,7 @@ import java.util.regex.Pattern
 class IntentParser {
 
     private val summarizeMemoriesPattern = Regex("summari[sz]e (my )?memories")
+    private val endCallPattern = Regex("\\bend (?:the )?call")
     private val localMathPattern = Regex("^[0-9.\\s+\\-*/%()]+$")
 
     /**
@@ -192,7 +193,7 @@ class IntentParser {
         // End Call
         if (textLower.contains("cut the call") || textLower.contains("cut call") || textLower.contains("cut phone") || textLower == "cut" || 
             textLower.contains("hang up") || textLower.contains("hang up the call") || textLower.contains("hang up call") || textLower.contains("hang up the phone") || 
-            Regex("\\bend (?:the )?call").containsMatchIn(textLower) || textLower.contains("end the phone") || textLower == "end call" ||
+            endCallPattern.containsMatchIn(textLower) || textLower.contains("end the phone") || textLower == "end call" ||
             textLower.contains("reject the call") || textLower.contains("reject call") || textLower == "reject" ||
             textLower.contains("decline the call") || textLower.contains("decline call") || textLower == "decline" ||
             textLower.contains("disconnect the call") || textLower.contains("disconnect call") || textLower == "disconnect" ||
@@ -393,7 +394,8 @@ class IntentParser {
         // Timer setting
         val timerMatcher = Pattern.compile("(?i)(?:timer\\s+for|set\\s+a?\\s*timer\\s+for)?\\s*(\\d+)\\s*(?:seconds?|secs?|s)\\b").matcher(textLower)
         // The unit must end a word, so "5 star" is no timer. This check runs before minutes. For
-        // example, "timer for 90 seconds" gives 90. The fallback of 60 applies only when the digits overflow Int.
+        // example, "timer for 90 seconds" gives 90. The fallback of 60 applies only when the
+        // digits overflow Int.
         if (timerMatcher.find()) {
             val sec = timerMatcher.group(1)?.toIntOrNull() ?: 60
             return ParsedIntent.SetTimer(seconds = sec, label = "JARVIS Timer")

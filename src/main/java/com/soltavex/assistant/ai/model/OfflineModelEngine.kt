@@ -22,6 +22,8 @@ class OfflineModelEngine(
     private val memoryEngine: MemoryEngine,
     private val continualTrainingEngine: ContinualTrainingEngine
 ) {
+    private val greetingPattern = Regex("\\b(?:hello|hi|hey)\\b")
+
     var mode = OfflineMode.STANDARD
         private set
 
@@ -108,7 +110,7 @@ class OfflineModelEngine(
                 "I am JARVIS, running completely offline using your downloaded on-device model (${String.format(Locale.US, "%.1f", modelSizeMb)} MB). I can control your device (flashlight, battery, alarms, timers, apps), remember personal facts, and recall knowledge learned while online without sending any data to the cloud."
             }
             // Whole words only, so "this" or "think" is no greeting. Earlier branches win.
-            Regex("\\b(?:hello|hi|hey)\\b").containsMatchIn(lowerPrompt) -> {
+            greetingPattern.containsMatchIn(lowerPrompt) -> {
                 "Hello! JARVIS is active and running 100% offline on your device. What would you like me to do?"
             }
             lowerPrompt.contains("time") -> {
