@@ -58,13 +58,12 @@ import com.soltavex.assistant.service.JarvisWakeService
 import com.soltavex.assistant.ui.components.AttachedImage
 import com.soltavex.assistant.ui.components.JarvisArcReactor
 import com.soltavex.assistant.ui.components.JarvisCyan
+import com.soltavex.assistant.ui.components.JarvisDarkNavy
 import com.soltavex.assistant.ui.components.ModelDownloadDialog
 import com.soltavex.assistant.ui.components.SiriEdgeGlow
 import com.soltavex.assistant.ui.components.SiriEmerald
 import com.soltavex.assistant.ui.components.SiriMagenta
 import com.soltavex.assistant.ui.viewmodel.AssistantViewModel
-
-private typealias AssistantPieces = `ComposableSingletons$AssistantScreenKt`
 
 /** Text fields on the screens' dark backgrounds type in white. */
 internal val whiteText
@@ -106,7 +105,7 @@ fun AssistantScreen(viewModel: AssistantViewModel) {
         if (messages.isNotEmpty()) listState.animateScrollToItem(messages.size - 1)
     }
 
-    Box(Modifier.fillMaxSize().background(Color(0xFF080C14))) {
+    Box(Modifier.fillMaxSize().background(JarvisDarkNavy)) {
         Column(Modifier.fillMaxSize().padding(horizontal = 12.dp)) {
             // Two rows, so that a phone's width keeps every label apart and every control full size.
             Row(
@@ -132,7 +131,7 @@ fun AssistantScreen(viewModel: AssistantViewModel) {
                 Switch(checked = isHandsFreeMode, onCheckedChange = { viewModel.toggleHandsFreeMode() })
                 Spacer(Modifier.weight(1f))
                 TextButton(onClick = { clearances.launch(runtimePermissions()) }) {
-                    AssistantPieces.`lambda$1092806264`()
+                    AssistantPieces.clearancesIcon()
                     Spacer(Modifier.width(4.dp))
                     Text("Clearances", color = JarvisCyan, fontSize = 11.sp)
                 }
@@ -147,14 +146,14 @@ fun AssistantScreen(viewModel: AssistantViewModel) {
                     AssistantScreenItemContent(messages, viewModel)(this, index)
                 }
                 if (isProcessing) {
-                    item(content = AssistantPieces.`lambda$361309579`)
+                    item(content = AssistantPieces.processingRow)
                 }
             }
 
             AnimatedVisibility(
                 visible = isSpeaking,
                 modifier = Modifier.clickable { viewModel.stopSpeaking() },
-                content = AssistantPieces.`lambda$-303386848`
+                content = AssistantPieces.speakingCard
             )
             if (partialTranscription.isNotBlank()) {
                 Text(partialTranscription, color = JarvisCyan, fontSize = 13.sp, modifier = Modifier.padding(4.dp))
@@ -174,7 +173,7 @@ fun AssistantScreen(viewModel: AssistantViewModel) {
             attachedPhoto?.let { uri ->
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     AttachedImage(uri.toString(), Modifier.size(56.dp).clip(RoundedCornerShape(8.dp)))
-                    IconButton(onClick = { attachedPhoto = null }, content = AssistantPieces.`lambda$1133200494`)
+                    IconButton(onClick = { attachedPhoto = null }, content = AssistantPieces.removePhotoIcon)
                 }
             }
 
@@ -185,7 +184,7 @@ fun AssistantScreen(viewModel: AssistantViewModel) {
             ) {
                 IconButton(
                     onClick = { photoPicker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) },
-                    content = AssistantPieces.`lambda$-1090175277`
+                    content = AssistantPieces.attachPhotoIcon
                 )
                 OutlinedTextField(
                     colors = whiteText,
@@ -207,7 +206,7 @@ fun AssistantScreen(viewModel: AssistantViewModel) {
                         input = ""
                     },
                     modifier = Modifier.clip(CircleShape).background(JarvisCyan),
-                    content = AssistantPieces.`lambda$-1604630006`
+                    content = AssistantPieces.sendIcon
                 )
             }
         }

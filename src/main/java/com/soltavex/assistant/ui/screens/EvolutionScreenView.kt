@@ -23,10 +23,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.soltavex.assistant.ai.model.ModelDownloadStatus
 import com.soltavex.assistant.ui.components.JarvisCyan
+import com.soltavex.assistant.ui.components.JarvisDarkNavy
 import com.soltavex.assistant.ui.components.SiriMagenta
 import com.soltavex.assistant.ui.viewmodel.AssistantViewModel
-
-private typealias EvolutionPieces = `ComposableSingletons$EvolutionScreenKt`
 
 /** The self-evolution reports, learned shortcuts, device diagnostics and the offline model. */
 @Composable
@@ -38,7 +37,7 @@ fun EvolutionScreen(viewModel: AssistantViewModel) {
     val model by viewModel.downloadProgress.collectAsState()
 
     Column(
-        Modifier.fillMaxSize().background(Color(0xFF080C14)).verticalScroll(rememberScrollState()).padding(12.dp)
+        Modifier.fillMaxSize().background(JarvisDarkNavy).verticalScroll(rememberScrollState()).padding(12.dp)
     ) {
         Text("Evolution", color = JarvisCyan, fontWeight = FontWeight.Bold, fontSize = 18.sp)
         report?.let {
@@ -60,7 +59,7 @@ fun EvolutionScreen(viewModel: AssistantViewModel) {
         }
         Card("Learned Shortcuts") {
             if (shortcuts.isEmpty()) {
-                EvolutionPieces.`lambda$-1118418878`(this)
+                EvolutionPieces.noShortcutsYet(this)
             } else {
                 shortcuts.forEach { Line("\"${it.triggerPattern}\" → ${it.actionType} (used ${it.usageCount} times)") }
             }
@@ -84,7 +83,7 @@ fun EvolutionScreen(viewModel: AssistantViewModel) {
         OutlinedButton(
             onClick = { viewModel.triggerDeepReflection() },
             modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
-            content = EvolutionPieces.`lambda$-180951963`
+            content = EvolutionPieces.deepReflectionLabel
         )
     }
 }

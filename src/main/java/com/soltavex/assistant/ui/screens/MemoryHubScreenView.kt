@@ -37,10 +37,9 @@ import androidx.compose.ui.unit.sp
 import com.soltavex.assistant.data.model.MemoryCategory
 import com.soltavex.assistant.data.model.MemoryItem
 import com.soltavex.assistant.ui.components.JarvisCyan
+import com.soltavex.assistant.ui.components.JarvisDarkNavy
 import com.soltavex.assistant.ui.components.SiriPurple
 import com.soltavex.assistant.ui.viewmodel.AssistantViewModel
-
-private typealias MemoryHubPieces = `ComposableSingletons$MemoryHubScreenKt`
 
 /** The stored memories: search, add, delete and clear. */
 @Composable
@@ -52,19 +51,19 @@ fun MemoryHubScreen(viewModel: AssistantViewModel) {
         query.isBlank() || it.key.contains(query, ignoreCase = true) || it.value.contains(query, ignoreCase = true)
     }
 
-    Box(Modifier.fillMaxSize().background(Color(0xFF080C14))) {
+    Box(Modifier.fillMaxSize().background(JarvisDarkNavy)) {
         Column(Modifier.fillMaxSize().padding(12.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("Memory Hub", color = JarvisCyan, fontWeight = FontWeight.Bold, fontSize = 18.sp)
                 Spacer(Modifier.weight(1f))
-                TextButton(onClick = { viewModel.clearMemories() }, content = MemoryHubPieces.`lambda$525128892`)
+                TextButton(onClick = { viewModel.clearMemories() }, content = MemoryHubPieces.clearAllLabel)
             }
             OutlinedTextField(
                 colors = whiteText,
                 value = query,
                 onValueChange = { query = it },
-                placeholder = MemoryHubPieces.`lambda$519028639`,
-                leadingIcon = MemoryHubPieces.`lambda$688280224`,
+                placeholder = MemoryHubPieces.searchPlaceholder,
+                leadingIcon = MemoryHubPieces.searchIcon,
                 modifier = Modifier.fillMaxWidth(),
                 singleLine = true
             )
@@ -82,7 +81,7 @@ fun MemoryHubScreen(viewModel: AssistantViewModel) {
             onClick = { showAddDialog = true },
             modifier = Modifier.align(Alignment.BottomEnd).padding(16.dp),
             containerColor = JarvisCyan,
-            content = MemoryHubPieces.`lambda$-1775507608`
+            content = MemoryHubPieces.addIcon
         )
         if (showAddDialog) {
             AddMemoryDialog(
@@ -108,16 +107,16 @@ private fun AddMemoryDialog(onSave: (String, String, MemoryCategory) -> Unit, on
             Modifier.padding(24.dp).clip(RoundedCornerShape(20.dp)).background(Color(0xFF0F172A))
                 .clickable(enabled = false) {}.padding(20.dp)
         ) {
-            MemoryHubPieces.`lambda$-749156756`()
-            OutlinedTextField(colors = whiteText, value = key, onValueChange = { key = it }, label = MemoryHubPieces.`lambda$1725808125`)
-            OutlinedTextField(colors = whiteText, value = details, onValueChange = { details = it }, label = MemoryHubPieces.`lambda$-227037196`)
+            MemoryHubPieces.newFactTitle()
+            OutlinedTextField(colors = whiteText, value = key, onValueChange = { key = it }, label = MemoryHubPieces.keyLabel)
+            OutlinedTextField(colors = whiteText, value = details, onValueChange = { details = it }, label = MemoryHubPieces.detailsLabel)
             FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                 MemoryCategory.entries.forEach {
                     FilterChip(selected = category == it, onClick = { category = it }, label = { Text(it.name, fontSize = 10.sp) })
                 }
             }
             Row(Modifier.align(Alignment.End)) {
-                TextButton(onClick = onDismiss, content = MemoryHubPieces.`lambda$1713067239`)
+                TextButton(onClick = onDismiss, content = MemoryHubPieces.cancelLabel)
                 Button(
                     onClick = {
                         if (key.isNotBlank() && details.isNotBlank()) {
@@ -125,7 +124,7 @@ private fun AddMemoryDialog(onSave: (String, String, MemoryCategory) -> Unit, on
                             onDismiss()
                         }
                     },
-                    content = MemoryHubPieces.`lambda$-1126138280`
+                    content = MemoryHubPieces.saveLabel
                 )
             }
         }
@@ -150,6 +149,6 @@ fun MemoryCardItem(item: MemoryItem, onDelete: () -> Unit) {
             Text(item.value, color = Color(0xFF94A3B8), fontSize = 12.sp)
             Text("Confidence: ${(item.confidence * 100).toInt()}%", color = JarvisCyan, fontSize = 10.sp)
         }
-        IconButton(onClick = onDelete, content = MemoryHubPieces.`lambda$1597010737`)
+        IconButton(onClick = onDelete, content = MemoryHubPieces.deleteIcon)
     }
 }

@@ -23,14 +23,14 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.soltavex.assistant.ui.components.SiriCyan
 
-internal object `ComposableSingletons$EvolutionScreenKt` {
+internal object EvolutionPieces {
     /**
      * The RowScope receiver means this content fills a row slot such as a button's content. The
      * description is null because the Text beside the icon already names the action, so a screen
      * reader reads it only once.
      */
-    internal val `lambda$-180951963`: @Composable RowScope.() -> Unit = {
-        androidx.compose.material3.Icon(
+    internal val deepReflectionLabel: @Composable RowScope.() -> Unit = {
+        Icon(
             imageVector = Icons.Default.AutoFixHigh,
             contentDescription = null,
             modifier = Modifier.size(18.dp),
@@ -49,14 +49,14 @@ internal object `ComposableSingletons$EvolutionScreenKt` {
      * This content brings its own centred Column with 16.dp padding, so the layout does not depend
      * on how the parent ColumnScope aligns its children.
      */
-    internal val `lambda$-1118418878`: @Composable ColumnScope.() -> Unit = {
+    internal val noShortcutsYet: @Composable ColumnScope.() -> Unit = {
         Column(
             modifier = Modifier.padding(16.dp),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
             // The icon is decorative, and the two texts below carry the meaning.
-            androidx.compose.material3.Icon(
+            Icon(
                 imageVector = Icons.Default.FlashOn,
                 contentDescription = null,
                 modifier = Modifier.size(32.dp),

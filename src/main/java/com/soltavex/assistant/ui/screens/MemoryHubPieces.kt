@@ -16,8 +16,8 @@ import androidx.compose.ui.unit.sp
  * The Add and Delete icons carry descriptions because each is the only content of its button. The
  * Search icon has none, because the nearby hint text already conveys its purpose.
  */
-internal object `ComposableSingletons$MemoryHubScreenKt` {
-    internal val `lambda$-1775507608`: @Composable () -> Unit = {
+internal object MemoryHubPieces {
+    internal val addIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Add,
             contentDescription = "Add Memory"
@@ -27,23 +27,23 @@ internal object `ComposableSingletons$MemoryHubScreenKt` {
     /**
      * The RowScope receiver means this content is meant for a button's content slot.
      */
-    internal val `lambda$525128892`: @Composable RowScope.() -> Unit = {
+    internal val clearAllLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Clear All", color = Color(0xFFEF4444), fontSize = 12.sp)
     }
 
-    internal val `lambda$519028639`: @Composable () -> Unit = {
+    internal val searchPlaceholder: @Composable () -> Unit = {
         Text(text = "Search remembered facts...", color = Color(0xFF64748B), fontSize = 13.sp)
     }
 
-    internal val `lambda$688280224`: @Composable () -> Unit = {
+    internal val searchIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.Search, contentDescription = null, tint = Color(0xFF64748B))
     }
 
-    internal val `lambda$1597010737`: @Composable () -> Unit = {
+    internal val deleteIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.Delete, contentDescription = "Delete Memory", tint = Color(0xFF64748B))
     }
 
-    internal val `lambda$-749156756`: @Composable () -> Unit = {
+    internal val newFactTitle: @Composable () -> Unit = {
         Text(text = "Remember New Fact", color = Color.White, fontWeight = FontWeight.Bold)
     }
 
@@ -51,19 +51,19 @@ internal object `ComposableSingletons$MemoryHubScreenKt` {
      * The key and details examples pair up, with the key naming the fact and the details holding
      * its value.
      */
-    internal val `lambda$1725808125`: @Composable () -> Unit = {
+    internal val keyLabel: @Composable () -> Unit = {
         Text(text = "Subject / Key (e.g. Favorite Coffee)")
     }
 
-    internal val `lambda$-227037196`: @Composable () -> Unit = {
+    internal val detailsLabel: @Composable () -> Unit = {
         Text(text = "Details / Fact (e.g. Double shot Oat Latte)")
     }
 
-    internal val `lambda$-1126138280`: @Composable RowScope.() -> Unit = {
+    internal val saveLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Save to Memory", color = Color.Black)
     }
 
-    internal val `lambda$1713067239`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Cancel", color = Color(0xFF94A3B8))
     }
 }

@@ -38,12 +38,12 @@ import com.soltavex.assistant.ui.components.SiriPurple
  * Each composable lambda here captures no state, so it is built once when the object is first used
  * and then shared by every call site.
  */
-internal object `ComposableSingletons$AssistantScreenKt` {
+internal object AssistantPieces {
     /**
-     * Sized at 15.dp to match the close icon in `lambda$1133200494`.
+     * Sized at 15.dp to match the close icon in removePhotoIcon.
      */
-    internal val `lambda$1092806264`: @Composable () -> Unit = {
-        androidx.compose.material3.Icon(
+    internal val clearancesIcon: @Composable () -> Unit = {
+        Icon(
             imageVector = Icons.Default.Security,
             contentDescription = "Clearances",
             modifier = Modifier.size(15.dp),
@@ -54,7 +54,7 @@ internal object `ComposableSingletons$AssistantScreenKt` {
     /**
      * The LazyItemScope receiver means this content is only valid as an item inside a lazy list.
      */
-    internal val `lambda$361309579`: @Composable LazyItemScope.() -> Unit = {
+    internal val processingRow: @Composable LazyItemScope.() -> Unit = {
         Row(
             modifier = Modifier.fillMaxWidth().padding(vertical = 12.dp),
             horizontalArrangement = Arrangement.Start,
@@ -80,7 +80,7 @@ internal object `ComposableSingletons$AssistantScreenKt` {
      * The AnimatedVisibilityScope receiver ties this content to an AnimatedVisibility block, and
      * the caller supplies the enter and exit transitions.
      */
-    internal val `lambda$-303386848`: @Composable AnimatedVisibilityScope.() -> Unit = {
+    internal val speakingCard: @Composable AnimatedVisibilityScope.() -> Unit = {
         // Waveform is always shown in its speaking state here
         Column(
             modifier = Modifier.fillMaxWidth()
@@ -116,8 +116,8 @@ internal object `ComposableSingletons$AssistantScreenKt` {
      * An icon with no visible label needs its contentDescription, because that text is all a
      * screen reader announces.
      */
-    internal val `lambda$1133200494`: @Composable () -> Unit = {
-        androidx.compose.material3.Icon(
+    internal val removePhotoIcon: @Composable () -> Unit = {
+        Icon(
             imageVector = Icons.Default.Close,
             contentDescription = "Remove photo",
             modifier = Modifier.size(15.dp),
@@ -125,8 +125,8 @@ internal object `ComposableSingletons$AssistantScreenKt` {
         )
     }
 
-    internal val `lambda$-1090175277`: @Composable () -> Unit = {
-        androidx.compose.material3.Icon(
+    internal val attachPhotoIcon: @Composable () -> Unit = {
+        Icon(
             imageVector = Icons.Default.PhotoLibrary,
             contentDescription = "Attach Photo / Album",
             modifier = Modifier.size(20.dp),
@@ -137,8 +137,8 @@ internal object `ComposableSingletons$AssistantScreenKt` {
     /**
      * At 19.dp this icon is one step smaller than the 20.dp attach icon.
      */
-    internal val `lambda$-1604630006`: @Composable () -> Unit = {
-        androidx.compose.material3.Icon(
+    internal val sendIcon: @Composable () -> Unit = {
+        Icon(
             imageVector = Icons.AutoMirrored.Filled.Send,
             contentDescription = "Transmit",
             modifier = Modifier.size(19.dp),
