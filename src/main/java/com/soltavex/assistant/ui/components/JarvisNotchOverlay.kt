@@ -3,9 +3,12 @@ package com.soltavex.assistant.ui.components
 import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.LinearEasing
 import androidx.compose.animation.core.RepeatMode
+import androidx.compose.animation.core.Spring
+import androidx.compose.animation.core.animateDpAsState
 import androidx.compose.animation.core.animateFloat
 import androidx.compose.animation.core.infiniteRepeatable
 import androidx.compose.animation.core.rememberInfiniteTransition
+import androidx.compose.animation.core.spring
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.Image
@@ -47,19 +50,14 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.soltavex.assistant.R
 import kotlin.math.sin
-import kotlin.ranges.coerceIn
-import kotlin.text.isBlank
-import kotlin.text.take
 
-private val siriCyan = SiriCyan
-private val siriPurple = SiriPurple
-private val siriMagenta = SiriMagenta
-private val jarvisGold = JarvisGold
-private val jarvisCyan = JarvisCyan
 private val jarvisMuted = Color(0xFF94A3B8)
 
 @Composable
@@ -104,7 +102,7 @@ fun JarvisNotchOverlay(
     // The order of the branches sets priority. EXPANDED wins over every flag, then listening,
     // responding and processing. The height branches and the content branches below use the same
     // order, so size and content always agree.
-    val notchWidth by androidx.compose.animation.core.animateDpAsState(
+    val notchWidth by animateDpAsState(
         targetValue = when {
             notchState == NotchState.EXPANDED -> 340.dp
             isListening -> 280.dp
@@ -112,16 +110,16 @@ fun JarvisNotchOverlay(
             isProcessing -> 240.dp
             else -> 136.dp
         },
-        animationSpec = androidx.compose.animation.core.spring(
-            dampingRatio = androidx.compose.animation.core.Spring.DampingRatioMediumBouncy,
-            stiffness = androidx.compose.animation.core.Spring.StiffnessLow
+        animationSpec = spring(
+            dampingRatio = Spring.DampingRatioMediumBouncy,
+            stiffness = Spring.StiffnessLow
         ),
         label = "notchWidth"
     )
 
     // Listening and responding share a 48 dp height and differ only in width (280 vs 270 dp), so
     // switching between them barely changes the height.
-    val notchHeight by androidx.compose.animation.core.animateDpAsState(
+    val notchHeight by animateDpAsState(
         targetValue = when {
             notchState == NotchState.EXPANDED -> 175.dp
             isListening -> 48.dp
@@ -129,16 +127,16 @@ fun JarvisNotchOverlay(
             isProcessing -> 42.dp
             else -> 32.dp
         },
-        animationSpec = androidx.compose.animation.core.spring(
-            dampingRatio = androidx.compose.animation.core.Spring.DampingRatioMediumBouncy,
-            stiffness = androidx.compose.animation.core.Spring.StiffnessLow
+        animationSpec = spring(
+            dampingRatio = Spring.DampingRatioMediumBouncy,
+            stiffness = Spring.StiffnessLow
         ),
         label = "notchHeight"
     )
 
     // Uses the default spring, not the bouncy one. The graphicsLayer clip and the border both read
     // this value, so their outlines stay matched while it animates.
-    val notchCorners by androidx.compose.animation.core.animateDpAsState(
+    val notchCorners by animateDpAsState(
         targetValue = if (notchState == NotchState.EXPANDED) 28.dp else 22.dp,
         label = "notchCorners"
     )
@@ -169,22 +167,22 @@ fun JarvisNotchOverlay(
                         // The gradient starts and ends with the same colour so both ends of the
                         // pill match.
                         Brush.horizontalGradient(
-                            listOf(siriCyan, siriPurple, siriMagenta, jarvisGold, siriCyan)
+                            listOf(SiriCyan, SiriPurple, SiriMagenta, JarvisGold, SiriCyan)
                         )
                     } else if (isResponding) {
                         Brush.horizontalGradient(
-                            listOf(jarvisGold, jarvisCyan, jarvisGold)
+                            listOf(JarvisGold, JarvisCyan, JarvisGold)
                         )
                     } else if (isProcessing) {
                         Brush.horizontalGradient(
-                            listOf(Color(0xFF3B82F6), jarvisCyan, Color(0xFF3B82F6))
+                            listOf(Color(0xFF3B82F6), JarvisCyan, Color(0xFF3B82F6))
                         )
                     } else {
                         Brush.horizontalGradient(
                             listOf(
-                                jarvisCyan.copy(alpha = 0.6f),
+                                JarvisCyan.copy(alpha = 0.6f),
                                 Color(0x3300F0FF),
-                                jarvisCyan.copy(alpha = 0.6f)
+                                JarvisCyan.copy(alpha = 0.6f)
                             )
                         )
                     },
@@ -216,12 +214,12 @@ fun JarvisNotchOverlay(
                                 modifier = Modifier
                                     .size(20.dp)
                                     .clip(CircleShape)
-                                    .background(Brush.radialGradient(listOf(Color.White, jarvisCyan)))
+                                    .background(Brush.radialGradient(listOf(Color.White, JarvisCyan)))
                             )
                             Spacer(modifier = Modifier.width(8.dp))
                             Text(
                                 text = "J.A.R.V.I.S. NOTCH HUD",
-                                color = jarvisCyan,
+                                color = JarvisCyan,
                                 fontSize = 11.sp,
                                 fontWeight = FontWeight.Bold,
                                 letterSpacing = 1.sp
@@ -263,7 +261,7 @@ fun JarvisNotchOverlay(
                         NotchActionButton(
                             icon = Icons.Default.Call,
                             label = "Answer",
-                            tint = Color(0xFF10B981),
+                            tint = SiriEmerald,
                             onClick = { onActionClick("answer call") }
                         )
                         NotchActionButton(
@@ -287,7 +285,7 @@ fun JarvisNotchOverlay(
                         NotchActionButton(
                             icon = Icons.Default.Mic,
                             label = if (isListening) "Stop" else "Listen",
-                            tint = if (isListening) jarvisGold else jarvisCyan,
+                            tint = if (isListening) JarvisGold else JarvisCyan,
                             onClick = onMicClick
                         )
                     }
@@ -308,14 +306,14 @@ fun JarvisNotchOverlay(
                                 scaleY = pulseScale
                             }
                             .clip(CircleShape)
-                            .background(Brush.radialGradient(listOf(Color.White, jarvisCyan, siriPurple)))
+                            .background(Brush.radialGradient(listOf(Color.White, JarvisCyan, SiriPurple)))
                     )
 
                     // Cut to 24 characters so live text cannot push the indicator and bars out of
                     // the compact pill.
                     Text(
                         text = if (partialText.isBlank()) "Hearing, sir..." else partialText.take(24),
-                        color = jarvisCyan,
+                        color = JarvisCyan,
                         fontSize = 11.sp,
                         fontWeight = FontWeight.Medium
                     )
@@ -346,7 +344,7 @@ fun JarvisNotchOverlay(
                             // inside the 38 dp width.
                             val startX = i.toFloat() * (barWidth + spacing) + barWidth / 2f
                             drawLine(
-                                color = if (i % 2 == 0) siriCyan else siriPurple,
+                                color = if (i % 2 == 0) SiriCyan else SiriPurple,
                                 start = Offset(startX, cy - barHeight / 2f),
                                 end = Offset(startX, cy + barHeight / 2f),
                                 strokeWidth = barWidth,
@@ -371,12 +369,12 @@ fun JarvisNotchOverlay(
                                 scaleY = pulseScale
                             }
                             .clip(CircleShape)
-                            .background(Brush.radialGradient(listOf(Color.White, jarvisGold, jarvisCyan)))
+                            .background(Brush.radialGradient(listOf(Color.White, JarvisGold, JarvisCyan)))
                     )
 
                     Text(
                         text = "J.A.R.V.I.S. Responding",
-                        color = jarvisGold,
+                        color = JarvisGold,
                         fontSize = 11.sp,
                         fontWeight = FontWeight.Bold
                     )
@@ -399,7 +397,7 @@ fun JarvisNotchOverlay(
 
                             val startX = i.toFloat() * (barWidth + spacing) + barWidth / 2f
                             drawLine(
-                                color = if (i % 2 == 0) jarvisGold else jarvisCyan,
+                                color = if (i % 2 == 0) JarvisGold else JarvisCyan,
                                 start = Offset(startX, cy - barHeight / 2f),
                                 end = Offset(startX, cy + barHeight / 2f),
                                 strokeWidth = barWidth,
@@ -418,12 +416,12 @@ fun JarvisNotchOverlay(
                         modifier = Modifier
                             .size(10.dp)
                             .clip(CircleShape)
-                            .background(jarvisCyan)
+                            .background(JarvisCyan)
                     )
                     Spacer(modifier = Modifier.width(8.dp))
                     Text(
                         text = "Processing, sir...",
-                        color = jarvisCyan,
+                        color = JarvisCyan,
                         fontSize = 11.sp,
                         fontWeight = FontWeight.Medium
                     )
@@ -437,7 +435,7 @@ fun JarvisNotchOverlay(
                     // Decorative only, with no content description, because the "JARVIS" text next
                     // to it carries the meaning.
                     Image(
-                        painter = androidx.compose.ui.res.painterResource(id = com.soltavex.assistant.R.drawable.jarvis_logo),
+                        painter = painterResource(id = R.drawable.jarvis_logo),
                         contentDescription = null,
                         modifier = Modifier.size(14.dp).clip(RoundedCornerShape(3.dp))
                     )
@@ -461,9 +459,9 @@ fun JarvisNotchOverlay(
  */
 @Composable
 private fun NotchActionButton(
-    icon: androidx.compose.ui.graphics.vector.ImageVector,
+    icon: ImageVector,
     label: String,
-    tint: Color = jarvisCyan,
+    tint: Color = JarvisCyan,
     onClick: () -> Unit
 ) {
     // The click handler is on the whole column, so the label is tappable as well as the circle.
@@ -492,7 +490,7 @@ private fun NotchActionButton(
         Spacer(modifier = Modifier.height(3.dp))
         Text(
             text = label,
-            color = Color(0xFF94A3B8),
+            color = jarvisMuted,
             fontSize = 9.sp
         )
     }

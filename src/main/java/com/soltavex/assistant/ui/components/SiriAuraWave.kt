@@ -22,6 +22,7 @@ import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.unit.dp
+import kotlin.math.cos
 import kotlin.math.sin
 
 // Shared palette: Jarvis tech tones and Siri accents
@@ -184,7 +185,7 @@ fun SiriEdgeGlow(
 
         val dotRadius = 18.dp.toPx() * breathe
         cornersList.forEachIndexed { index, point ->
-            val colorBase = gradientColors[(index * 1) % gradientColors.size]
+            val colorBase = gradientColors[index % gradientColors.size]
             drawCircle(
                 brush = Brush.radialGradient(
                     colors = listOf(colorBase, Color.Transparent),
@@ -356,8 +357,8 @@ fun JarvisArcReactor(
             // Ticks are spaced 30° apart. Screen y grows downward, so an increasing angle turns
             // clockwise.
             val angle = Math.toRadians((i * (360f / tickCount) + outerRotation).toDouble())
-            val cosA = kotlin.math.cos(angle)
-            val sinA = kotlin.math.sin(angle)
+            val cosA = cos(angle)
+            val sinA = sin(angle)
             
             // Inner coordinates of tick mark
             val x1 = center.x + (radius * 0.82f * cosA).toFloat()
@@ -393,8 +394,8 @@ fun JarvisArcReactor(
             // Spokes are spaced 60° apart. The angle falls from 360 to 0, so they turn
             // counter-clockwise.
             val angle = Math.toRadians((i * (360f / innerSpokes) + innerRotation).toDouble())
-            val cosA = kotlin.math.cos(angle)
-            val sinA = kotlin.math.sin(angle)
+            val cosA = cos(angle)
+            val sinA = sin(angle)
             
             val x1 = center.x + (radius * 0.35f * cosA).toFloat()
             val y1 = center.y + (radius * 0.35f * sinA).toFloat()
@@ -416,8 +417,8 @@ fun JarvisArcReactor(
             // The −90° puts the first vertex straight up. The triangle turns at half the tick
             // ring's rate.
             val angle = Math.toRadians((i * 120.0) - 90.0 + (outerRotation * 0.5))
-            val tx = center.x + (triRadius * kotlin.math.cos(angle)).toFloat()
-            val ty = center.y + (triRadius * kotlin.math.sin(angle)).toFloat()
+            val tx = center.x + (triRadius * cos(angle)).toFloat()
+            val ty = center.y + (triRadius * sin(angle)).toFloat()
             if (i == 0) triPath.moveTo(tx, ty) else triPath.lineTo(tx, ty)
         }
         // This closes the path back to the first vertex, so the stroke draws all three sides.
