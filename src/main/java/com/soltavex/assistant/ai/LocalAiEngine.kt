@@ -115,15 +115,13 @@ class LocalAiEngine(
             else -> {
                 // Find if there are any pending network elevation requests in the event bus left by tool triggers
                 val pendingEvent = modelManager.networkEvents.value.lastOrNull()
-                // Both branches pass the prompt to processQuery2 and replace the reply's
+                // Both branches pass the prompt to routeCommand and replace the reply's
                 // confidence label with the same text.
                 if (pendingEvent != null && (pendingEvent.status == "PROMPTING" || pendingEvent.status == "COMPLETED" || pendingEvent.status == "DENIED")) {
-                    val elevatedResponse = processQuery2(userPrompt)
-                    elevatedResponse.copy(confidenceLabel = "Offline Telemetry Logged")
+                    routeCommand(userPrompt).copy(confidenceLabel = "Offline Telemetry Logged")
                 } else {
                     // Direct query passthrough to the command router
-                    val response = processQuery2(userPrompt)
-                    response.copy(confidenceLabel = "Offline Telemetry Logged")
+                    routeCommand(userPrompt).copy(confidenceLabel = "Offline Telemetry Logged")
                 }
             }
         }
@@ -133,7 +131,7 @@ class LocalAiEngine(
      * Routes one user prompt to a single reply and always returns exactly one ChatMessage. Every reply
      * is marked offline except the online web-search reply.
      */
-    suspend fun processQuery2(userPrompt: String): com.soltavex.assistant.data.model.ChatMessage {
+    suspend fun routeCommand(userPrompt: String): ChatMessage {
         val cleanPrompt = userPrompt.trim()
         // Network state is read once here. Both diagnostics branches and the web-search choice use
         // this snapshot, even if connectivity changes while this function runs.
@@ -148,7 +146,7 @@ class LocalAiEngine(
             // This path logs through autoEvolutionEngine directly rather than through recordLog, like
             // every other branch.
             autoEvolutionEngine.recordInteraction(cleanPrompt, "CORRECTION_APPLIED", true, true, "Autonomous correction stored")
-            return com.soltavex.assistant.data.model.ChatMessage(
+            return ChatMessage(
                 text = correctionConfirm,
                 isUser = false,
                 isOfflineMode = true,
@@ -170,7 +168,7 @@ class LocalAiEngine(
 
         // Every branch returns. A new ParsedIntent subtype needs its own returning branch here.
         when (parsed) {
-            is com.soltavex.assistant.ai.ParsedIntent.StarkProtocol -> {
+            is ParsedIntent.StarkProtocol -> {
                 // Protocol names are matched exactly. Any other value, including an unknown name,
                 // falls through to the diagnostics sweep.
                 when (parsed.protocol) {
@@ -180,12 +178,12 @@ class LocalAiEngine(
                         val (success, _) = deviceController.launchAppByName("maps")
                         recordLog(cleanPrompt, "STARK_NAVIGATION", true, success)
                         val msg = "Flight Protocol engaged, sir. Tactical heads-up navigation vector displayed."
-                        return com.soltavex.assistant.data.model.ChatMessage(
+                        return ChatMessage(
                             text = msg,
                             isUser = false,
                             isOfflineMode = true,
                             thinkingLog = "Flight HUD Active",
-                            actionResult = com.soltavex.assistant.data.model.ActionResult(success, msg, "STARK_PROTOCOL", "NAVIGATION"),
+                            actionResult = ActionResult(success, msg, "STARK_PROTOCOL", "NAVIGATION"),
                             memoryItem = memoryCaptured
                         )
                     }
@@ -194,12 +192,12 @@ class LocalAiEngine(
                         // success fixed to true.
                         recordLog(cleanPrompt, "STARK_CLEAN_SLATE", true, true)
                         val msg = "Clean Slate Protocol executed, sir. Caches cleared, neural pathways recalibrated, core memory vault secured."
-                        return com.soltavex.assistant.data.model.ChatMessage(
+                        return ChatMessage(
                             text = msg,
                             isUser = false,
                             isOfflineMode = true,
                             thinkingLog = "Diagnostic Caches Flushed",
-                            actionResult = com.soltavex.assistant.data.model.ActionResult(true, msg, "STARK_PROTOCOL", "CLEAN_SLATE"),
+                            actionResult = ActionResult(true, msg, "STARK_PROTOCOL", "CLEAN_SLATE"),
                             memoryItem = memoryCaptured
                         )
                     }
@@ -209,12 +207,12 @@ class LocalAiEngine(
                         deviceController.toggleFlashlight(false)
                         recordLog(cleanPrompt, "STARK_STEALTH", true, true)
                         val msg = "Stealth Protocol active, sir. Zero photon emissions, audio dampening engaged, silent telemetry."
-                        return com.soltavex.assistant.data.model.ChatMessage(
+                        return ChatMessage(
                             text = msg,
                             isUser = false,
                             isOfflineMode = true,
                             thinkingLog = "Stealth Cloak Applied",
-                            actionResult = com.soltavex.assistant.data.model.ActionResult(true, msg, "STARK_PROTOCOL", "STEALTH"),
+                            actionResult = ActionResult(true, msg, "STARK_PROTOCOL", "STEALTH"),
                             memoryItem = memoryCaptured
                         )
                     }
@@ -225,12 +223,12 @@ class LocalAiEngine(
                         deviceController.launchAppByName("spotify")
                         recordLog(cleanPrompt, "STARK_HOUSE_PARTY", true, true)
                         val msg = "House Party Protocol engaged, sir. Party acoustics and photon illumination online."
-                        return com.soltavex.assistant.data.model.ChatMessage(
+                        return ChatMessage(
                             text = msg,
                             isUser = false,
                             isOfflineMode = true,
                             thinkingLog = "Stark Party Acoustic Systems Engaged",
-                            actionResult = com.soltavex.assistant.data.model.ActionResult(true, msg, "STARK_PROTOCOL", "HOUSE_PARTY"),
+                            actionResult = ActionResult(true, msg, "STARK_PROTOCOL", "HOUSE_PARTY"),
                             memoryItem = memoryCaptured
                         )
                     }
@@ -245,18 +243,18 @@ class LocalAiEngine(
                                 "• Optical Beacon: ${if(diagnostics.isFlashlightOn) "ONLINE" else "STANDBY"}\n" +
                                 "• Uplink: ${if(isOnline) "Stark Satellite Connected" else "Isolated On-Device Core"}"
                         recordLog(cleanPrompt, "STARK_DIAGNOSTICS", true, true)
-                        return com.soltavex.assistant.data.model.ChatMessage(
+                        return ChatMessage(
                             text = msg,
                             isUser = false,
                             isOfflineMode = true,
                             thinkingLog = "Mark Armor Telemetry Sweep",
-                            actionResult = com.soltavex.assistant.data.model.ActionResult(true, "All systems nominal", "DIAGNOSTICS"),
+                            actionResult = ActionResult(true, "All systems nominal", "DIAGNOSTICS"),
                             memoryItem = memoryCaptured
                         )
                     }
                 }
             }
-            is com.soltavex.assistant.ai.ParsedIntent.FlashlightOn -> {
+            is ParsedIntent.FlashlightOn -> {
                 // When the toggle fails, the reply still says engaged but adds "(simulated)", while
                 // the ActionResult carries false.
                 val success = deviceController.toggleFlashlight(true)
@@ -266,65 +264,65 @@ class LocalAiEngine(
                     "High-beam illumination engaged (simulated), sir."
                 }
                 recordLog(cleanPrompt, "FLASHLIGHT_ON", true, success)
-                return com.soltavex.assistant.data.model.ChatMessage(
+                return ChatMessage(
                     text = responseText,
                     isUser = false,
                     isOfflineMode = true,
                     thinkingLog = learnedShortcutConfirmation,
-                    actionResult = com.soltavex.assistant.data.model.ActionResult(success, responseText, "FLASHLIGHT", "ON"),
+                    actionResult = ActionResult(success, responseText, "FLASHLIGHT", "ON"),
                     memoryItem = memoryCaptured
                 )
             }
-            is com.soltavex.assistant.ai.ParsedIntent.FlashlightOff -> {
+            is ParsedIntent.FlashlightOff -> {
                 // The reply text is the same whether or not the toggle succeeded; only the log and the
                 // ActionResult show the outcome.
                 val success = deviceController.toggleFlashlight(false)
                 val responseText = "Illumination disengaged, sir."
                 recordLog(cleanPrompt, "FLASHLIGHT_OFF", true, success)
-                return com.soltavex.assistant.data.model.ChatMessage(
+                return ChatMessage(
                     text = responseText,
                     isUser = false,
                     isOfflineMode = true,
                     thinkingLog = learnedShortcutConfirmation,
-                    actionResult = com.soltavex.assistant.data.model.ActionResult(success, responseText, "FLASHLIGHT", "OFF"),
+                    actionResult = ActionResult(success, responseText, "FLASHLIGHT", "OFF"),
                     memoryItem = memoryCaptured
                 )
             }
-            is com.soltavex.assistant.ai.ParsedIntent.BatteryCheck -> {
+            is ParsedIntent.BatteryCheck -> {
                 // The level is printed as returned with "%" appended, for example 42 becomes "42%".
                 val (level, charging) = deviceController.getBatteryStatus()
                 val chargeStr = if (charging) "recharging via inductive power" else "operating on battery cell"
                 val responseText = "Arc Reactor power core is at $level% and currently $chargeStr, sir."
                 recordLog(cleanPrompt, "BATTERY_CHECK", true, true)
-                return com.soltavex.assistant.data.model.ChatMessage(
+                return ChatMessage(
                     text = responseText,
                     isUser = false,
                     isOfflineMode = true,
                     thinkingLog = learnedShortcutConfirmation,
-                    actionResult = com.soltavex.assistant.data.model.ActionResult(true, "$level% ($chargeStr)", "BATTERY"),
+                    actionResult = ActionResult(true, "$level% ($chargeStr)", "BATTERY"),
                     memoryItem = memoryCaptured
                 )
             }
-            is com.soltavex.assistant.ai.ParsedIntent.SystemDiagnostics -> {
+            is ParsedIntent.SystemDiagnostics -> {
                 val diagnostics = deviceController.getSystemDiagnostics()
-                val netCappedStr = if (isOnline) "Stark Satellite Online" else "Offline On-Device Core"
+                val uplinkStr = if (isOnline) "Stark Satellite Online" else "Offline On-Device Core"
                 val responseText = "System Telemetry Report, sir:\n" +
                         "• Arc Core Battery: ${diagnostics.batteryPercent}% (${if(diagnostics.isCharging) "Charging" else "Discharging"})\n" +
                         "• Storage Buffer: ${diagnostics.availableStorageMb} MB free of ${diagnostics.totalStorageMb} MB\n" +
                         "• Neural RAM: ${diagnostics.availableRamMb} MB available\n" +
                         "• Optical Beacon: ${if(diagnostics.isFlashlightOn) "ENGAGED" else "OFF"}\n" +
-                        "• Uplink: $netCappedStr"
+                        "• Uplink: $uplinkStr"
                 recordLog(cleanPrompt, "SYSTEM_DIAGNOSTICS", true, true)
-                return com.soltavex.assistant.data.model.ChatMessage(
+                return ChatMessage(
                     text = responseText,
                     isUser = false,
                     isOfflineMode = true,
                     thinkingLog = learnedShortcutConfirmation,
-                    actionResult = com.soltavex.assistant.data.model.ActionResult(true, "Diagnostics gathered", "DIAGNOSTICS"),
+                    actionResult = ActionResult(true, "Diagnostics gathered", "DIAGNOSTICS"),
                     memoryItem = memoryCaptured
                 )
             }
-            is com.soltavex.assistant.ai.ParsedIntent.SystemAppAction -> {
+            is ParsedIntent.SystemAppAction -> {
                 // The comparison is case-insensitive, so "analyze_photo" also matches. This action is
                 // handled before the dispatch below because it returns a whole message instead of a
                 // (success, message) pair.
@@ -339,11 +337,11 @@ class LocalAiEngine(
                         // The no-media reply also skips recordLog and attaches neither memoryItem nor
                         // thinkingLog.
                         val responseText = "No recent photos detected in the media cache, sir. Please tap the photo icon on the input dock to select an image from your album for optical analysis."
-                        return com.soltavex.assistant.data.model.ChatMessage(
+                        return ChatMessage(
                             text = responseText,
                             isUser = false,
                             isOfflineMode = true,
-                            actionResult = com.soltavex.assistant.data.model.ActionResult(
+                            actionResult = ActionResult(
                                 false,
                                 responseText,
                                 "PHOTO_ANALYSIS",
@@ -374,117 +372,117 @@ class LocalAiEngine(
                 // The log tag and ActionResult keep the action in its original case, so "sms" and
                 // "SMS" are logged as different tags even though both dispatch to SMS.
                 recordLog(cleanPrompt, "SYSTEM_APP:${parsed.action}", true, success)
-                return com.soltavex.assistant.data.model.ChatMessage(
+                return ChatMessage(
                     text = message,
                     isUser = false,
                     isOfflineMode = true,
                     thinkingLog = learnedShortcutConfirmation ?: "Stark Subsystem Integration Dispatched",
-                    actionResult = com.soltavex.assistant.data.model.ActionResult(success, message, "SYSTEM_APP", parsed.action),
+                    actionResult = ActionResult(success, message, "SYSTEM_APP", parsed.action),
                     memoryItem = memoryCaptured
                 )
             }
-            is com.soltavex.assistant.ai.ParsedIntent.ThirdPartyMessage -> {
+            is ParsedIntent.ThirdPartyMessage -> {
                 val (success, message) = systemAppController.sendAppMessage(parsed.app, parsed.recipient, parsed.message)
                 recordLog(cleanPrompt, "APP_MSG:${parsed.app}", true, success)
-                return com.soltavex.assistant.data.model.ChatMessage(
+                return ChatMessage(
                     text = message,
                     isUser = false,
                     isOfflineMode = true,
                     thinkingLog = learnedShortcutConfirmation ?: "Cross-Application Comms Relay Active",
-                    actionResult = com.soltavex.assistant.data.model.ActionResult(success, message, "APP_MESSAGE", parsed.app),
+                    actionResult = ActionResult(success, message, "APP_MESSAGE", parsed.app),
                     memoryItem = memoryCaptured
                 )
             }
-            is com.soltavex.assistant.ai.ParsedIntent.ThirdPartyCall -> {
+            is ParsedIntent.ThirdPartyCall -> {
                 val (success, message) = systemAppController.startAppCall(parsed.app, parsed.recipient, parsed.video)
                 recordLog(cleanPrompt, "APP_CALL:${parsed.app}", true, success)
-                return com.soltavex.assistant.data.model.ChatMessage(
+                return ChatMessage(
                     text = message,
                     isUser = false,
                     isOfflineMode = true,
                     thinkingLog = learnedShortcutConfirmation ?: "Audio-Visual Uplink Initiated",
-                    actionResult = com.soltavex.assistant.data.model.ActionResult(success, message, "APP_CALL", parsed.app),
+                    actionResult = ActionResult(success, message, "APP_CALL", parsed.app),
                     memoryItem = memoryCaptured
                 )
             }
-            is com.soltavex.assistant.ai.ParsedIntent.ShareFile -> {
+            is ParsedIntent.ShareFile -> {
                 val (success, message) = systemAppController.sendOrShareFile(parsed.query, parsed.appTarget, parsed.recipient)
                 recordLog(cleanPrompt, "SHARE_FILE", true, success)
-                return com.soltavex.assistant.data.model.ChatMessage(
+                return ChatMessage(
                     text = message,
                     isUser = false,
                     isOfflineMode = true,
                     thinkingLog = learnedShortcutConfirmation ?: "Secure Payload Transit Executed",
-                    actionResult = com.soltavex.assistant.data.model.ActionResult(success, message, "SHARE_FILE", parsed.query),
+                    actionResult = ActionResult(success, message, "SHARE_FILE", parsed.query),
                     memoryItem = memoryCaptured
                 )
             }
-            is com.soltavex.assistant.ai.ParsedIntent.VolumeControl -> {
+            is ParsedIntent.VolumeControl -> {
                 val (success, message) = if (parsed.mute) systemAppController.toggleMute() else systemAppController.adjustVolume(parsed.increase)
                 // Mute takes precedence. When parsed.mute is true, increase is ignored for the call,
                 // the log tag and the ActionResult.
                 recordLog(cleanPrompt, if (parsed.mute) "VOLUME_MUTE" else if (parsed.increase) "VOLUME_UP" else "VOLUME_DOWN", true, success)
-                return com.soltavex.assistant.data.model.ChatMessage(
+                return ChatMessage(
                     text = message,
                     isUser = false,
                     isOfflineMode = true,
                     thinkingLog = learnedShortcutConfirmation ?: "Acoustic Attenuation Adjusted",
-                    actionResult = com.soltavex.assistant.data.model.ActionResult(success, message, "VOLUME", if (parsed.mute) "MUTE" else if (parsed.increase) "UP" else "DOWN"),
+                    actionResult = ActionResult(success, message, "VOLUME", if (parsed.mute) "MUTE" else if (parsed.increase) "UP" else "DOWN"),
                     memoryItem = memoryCaptured
                 )
             }
-            is com.soltavex.assistant.ai.ParsedIntent.OpenApp -> {
+            is ParsedIntent.OpenApp -> {
                 val (success, message) = deviceController.launchAppByName(parsed.appName)
                 recordLog(cleanPrompt, "OPEN_APP:${parsed.appName}", true, success)
-                return com.soltavex.assistant.data.model.ChatMessage(
+                return ChatMessage(
                     text = message,
                     isUser = false,
                     isOfflineMode = true,
                     thinkingLog = learnedShortcutConfirmation,
-                    actionResult = com.soltavex.assistant.data.model.ActionResult(success, message, "OPEN_APP", parsed.appName),
+                    actionResult = ActionResult(success, message, "OPEN_APP", parsed.appName),
                     memoryItem = memoryCaptured
                 )
             }
-            is com.soltavex.assistant.ai.ParsedIntent.SetTimer -> {
+            is ParsedIntent.SetTimer -> {
                 val (success, message) = deviceController.createTimer(parsed.seconds, parsed.label)
                 recordLog(cleanPrompt, "SET_TIMER", true, success)
-                return com.soltavex.assistant.data.model.ChatMessage(
+                return ChatMessage(
                     text = message,
                     isUser = false,
                     isOfflineMode = true,
                     thinkingLog = learnedShortcutConfirmation,
-                    actionResult = com.soltavex.assistant.data.model.ActionResult(success, message, "TIMER"),
+                    actionResult = ActionResult(success, message, "TIMER"),
                     memoryItem = memoryCaptured
                 )
             }
-            is com.soltavex.assistant.ai.ParsedIntent.SetAlarm -> {
+            is ParsedIntent.SetAlarm -> {
                 val (success, message) = deviceController.createAlarm(parsed.hour, parsed.minute, parsed.label)
                 recordLog(cleanPrompt, "SET_ALARM", true, success)
-                return com.soltavex.assistant.data.model.ChatMessage(
+                return ChatMessage(
                     text = message,
                     isUser = false,
                     isOfflineMode = true,
                     thinkingLog = learnedShortcutConfirmation,
-                    actionResult = com.soltavex.assistant.data.model.ActionResult(success, message, "ALARM"),
+                    actionResult = ActionResult(success, message, "ALARM"),
                     memoryItem = memoryCaptured
                 )
             }
-            is com.soltavex.assistant.ai.ParsedIntent.TakeNote -> {
+            is ParsedIntent.TakeNote -> {
                 // The reply echoes the stored item's content, not parsed.content, so any change made
                 // by saveNote is what the user sees.
                 val item = db.saveNote(parsed.title, parsed.content)
                 val responseText = "Saved note: \"${item.content}\""
                 recordLog(cleanPrompt, "TAKE_NOTE", true, true)
-                return com.soltavex.assistant.data.model.ChatMessage(
+                return ChatMessage(
                     text = responseText,
                     isUser = false,
                     isOfflineMode = true,
                     thinkingLog = learnedShortcutConfirmation,
-                    actionResult = com.soltavex.assistant.data.model.ActionResult(true, "Note saved", "NOTE", item.content),
+                    actionResult = ActionResult(true, "Note saved", "NOTE", item.content),
                     memoryItem = memoryCaptured
                 )
             }
-            is com.soltavex.assistant.ai.ParsedIntent.ListNotes -> {
+            is ParsedIntent.ListNotes -> {
                 // The count covers all notes, but only the first five are listed. For example, with 8
                 // notes the reply starts "Here are your notes (8):" and shows items 1 to 5.
                 val notes = db.getAllNotes()
@@ -494,42 +492,42 @@ class LocalAiEngine(
                     "Here are your notes (${notes.size}):\n" + notes.take(5).mapIndexed { i, n -> "${i + 1}. ${n.content}" }.joinToString("\n")
                 }
                 recordLog(cleanPrompt, "LIST_NOTES", true, true)
-                return com.soltavex.assistant.data.model.ChatMessage(
+                return ChatMessage(
                     text = responseText,
                     isUser = false,
                     isOfflineMode = true,
                     thinkingLog = learnedShortcutConfirmation,
-                    actionResult = com.soltavex.assistant.data.model.ActionResult(true, "${notes.size} notes", "NOTES"),
+                    actionResult = ActionResult(true, "${notes.size} notes", "NOTES"),
                     memoryItem = memoryCaptured
                 )
             }
-            is com.soltavex.assistant.ai.ParsedIntent.DialPhone -> {
+            is ParsedIntent.DialPhone -> {
                 val (success, message) = deviceController.dialPhone(parsed.number)
                 recordLog(cleanPrompt, "DIAL_PHONE", true, success)
-                return com.soltavex.assistant.data.model.ChatMessage(
+                return ChatMessage(
                     text = message,
                     isUser = false,
                     isOfflineMode = true,
                     thinkingLog = learnedShortcutConfirmation,
-                    actionResult = com.soltavex.assistant.data.model.ActionResult(success, message, "DIAL", parsed.number),
+                    actionResult = ActionResult(success, message, "DIAL", parsed.number),
                     memoryItem = memoryCaptured
                 )
             }
-            is com.soltavex.assistant.ai.ParsedIntent.Calculate -> {
+            is ParsedIntent.Calculate -> {
                 // The reply shows the trimmed expression, while evaluation receives it untrimmed.
                 val result = evaluateMathExpression(parsed.expression)
                 val responseText = "${parsed.expression.trim()} = $result"
                 recordLog(cleanPrompt, "CALCULATE", true, true)
-                return com.soltavex.assistant.data.model.ChatMessage(
+                return ChatMessage(
                     text = responseText,
                     isUser = false,
                     isOfflineMode = true,
                     thinkingLog = learnedShortcutConfirmation,
-                    actionResult = com.soltavex.assistant.data.model.ActionResult(true, result, "CALCULATE"),
+                    actionResult = ActionResult(true, result, "CALCULATE"),
                     memoryItem = memoryCaptured
                 )
             }
-            is com.soltavex.assistant.ai.ParsedIntent.RecallMemory -> {
+            is ParsedIntent.RecallMemory -> {
                 // Recall is keyed on the whole prompt, not on a parsed subject. The reply attaches the
                 // first recalled memory instead of memoryCaptured.
                 val memories = memoryEngine.recallRelevantMemories(cleanPrompt)
@@ -539,7 +537,7 @@ class LocalAiEngine(
                     "Here is what I remember about you:\n" + memories.joinToString("\n") { "• ${it.key}: ${it.value}" }
                 }
                 recordLog(cleanPrompt, "RECALL_MEMORY", true, true)
-                return com.soltavex.assistant.data.model.ChatMessage(
+                return ChatMessage(
                     text = responseText,
                     isUser = false,
                     isOfflineMode = true,
@@ -547,12 +545,12 @@ class LocalAiEngine(
                     thinkingLog = "Retrieved ${memories.size} semantic memory nodes from local storage"
                 )
             }
-            is com.soltavex.assistant.ai.ParsedIntent.RememberFact -> {
+            is ParsedIntent.RememberFact -> {
                 // Storing happened earlier in analyzeAndRemember. This branch only confirms it, echoes
                 // parsed.fact and attaches memoryCaptured, which may be null.
                 val responseText = "I have stored this in your local private memory: \"${parsed.fact}\""
                 recordLog(cleanPrompt, "REMEMBER_FACT", true, true)
-                return com.soltavex.assistant.data.model.ChatMessage(
+                return ChatMessage(
                     text = responseText,
                     isUser = false,
                     isOfflineMode = true,
@@ -560,7 +558,7 @@ class LocalAiEngine(
                     thinkingLog = "Memory graph updated: +1 entity"
                 )
             }
-            is com.soltavex.assistant.ai.ParsedIntent.ShowEvolution -> {
+            is ParsedIntent.ShowEvolution -> {
                 val evolReport = autoEvolutionEngine.generateEvolutionReport()
                 val trainReport = continualTrainingEngine.getTrainingReport()
                 // toInt truncates the rate, for example 87.9 is shown as 87%.
@@ -573,36 +571,36 @@ class LocalAiEngine(
                         "• Model Status: ${if (modelManager.isModelDownloaded()) "135M Weights Loaded" else "Download Pending"}\n\n" +
                         evolReport.insightsSummary
                 recordLog(cleanPrompt, "SHOW_EVOLUTION", true, true)
-                return com.soltavex.assistant.data.model.ChatMessage(
+                return ChatMessage(
                     text = msg,
                     isUser = false,
                     isOfflineMode = true,
                     thinkingLog = "Continuous self-learning active with ${evolReport.totalShortcutsLearned} shortcuts, ${trainReport.totalNodesLearned} distilled nodes"
                 )
             }
-            is com.soltavex.assistant.ai.ParsedIntent.Greeting -> {
-                val greetingText = com.soltavex.assistant.ai.JarvisPersona.respondToGreeting(parsed.query)
+            is ParsedIntent.Greeting -> {
+                val greetingText = JarvisPersona.respondToGreeting(parsed.query)
                 recordLog(cleanPrompt, "GREETING", true, true)
-                return com.soltavex.assistant.data.model.ChatMessage(
+                return ChatMessage(
                     text = greetingText,
                     isUser = false,
                     isOfflineMode = true,
-                    actionResult = com.soltavex.assistant.data.model.ActionResult(true, "Acoustic sensor and neural core online", "GREETING"),
+                    actionResult = ActionResult(true, "Acoustic sensor and neural core online", "GREETING"),
                     memoryItem = memoryCaptured
                 )
             }
-            is com.soltavex.assistant.ai.ParsedIntent.AppConceptQuery -> {
+            is ParsedIntent.AppConceptQuery -> {
                 val infoText = appIntelligenceEngine.analyzeAndExplain(parsed.query)
                 recordLog(cleanPrompt, "APP_CONCEPT_ANALYSIS", true, true)
-                return com.soltavex.assistant.data.model.ChatMessage(
+                return ChatMessage(
                     text = infoText,
                     isUser = false,
                     isOfflineMode = true,
                     thinkingLog = "Android Subsystems & App Concepts Mapped",
-                    actionResult = com.soltavex.assistant.data.model.ActionResult(true, "Android App Intelligence & Activity Analysis", "APP_INTELLIGENCE")
+                    actionResult = ActionResult(true, "Android App Intelligence & Activity Analysis", "APP_INTELLIGENCE")
                 )
             }
-            is com.soltavex.assistant.ai.ParsedIntent.ConversationalChat -> {
+            is ParsedIntent.ConversationalChat -> {
                 val memories = memoryEngine.recallRelevantMemories(cleanPrompt)
                 val trainedKnowledge = continualTrainingEngine.getTrainedKnowledgeForOffline(cleanPrompt)
                 // Sources are tried in this order: trained knowledge, then personal memories, then the
@@ -617,14 +615,14 @@ class LocalAiEngine(
                     offlineModelEngine.generateOfflineResponse(cleanPrompt, memories).text
                 }
                 recordLog(cleanPrompt, "CONVERSATIONAL_SYNTHESIS", true, true)
-                return com.soltavex.assistant.data.model.ChatMessage(
+                return ChatMessage(
                     text = responseText,
                     isUser = false,
                     isOfflineMode = true,
                     thinkingLog = "On-Device Neural Reasoning • Zero Unwanted Web Search"
                 )
             }
-            is com.soltavex.assistant.ai.ParsedIntent.WebSearch -> {
+            is ParsedIntent.WebSearch -> {
                 val memories = memoryEngine.recallRelevantMemories(cleanPrompt)
                 // The choice between web and offline uses the snapshot taken at the start, not the
                 // current network state.
@@ -640,7 +638,7 @@ class LocalAiEngine(
                     // This is the only call that passes false as the third argument, matching the only
                     // reply built with isOfflineMode false.
                     recordLog(cleanPrompt, "WEB_SEARCH", false, true)
-                    com.soltavex.assistant.data.model.ChatMessage(
+                    ChatMessage(
                         text = textOutput,
                         isUser = false,
                         isOfflineMode = false,

@@ -71,7 +71,7 @@ class SystemAppController(private val context: Context) {
 
         // 1. Try standard ACTION_PICK with image media store URI (opens file picker / active gallery)
         try {
-            val pickIntent = Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
+            val pickIntent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
             pickIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             // Checked before starting so that a missing handler moves on to the next step instead
             // of ending in a catch.
@@ -84,7 +84,7 @@ class SystemAppController(private val context: Context) {
         // 2. Try standard VIEW intent of MediaStore images (opens active gallery app)
         try {
             val viewIntent = Intent(Intent.ACTION_VIEW)
-            viewIntent.setDataAndType(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*")
+            viewIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*")
             viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             if (viewIntent.resolveActivity(pm) != null) {
                 context.startActivity(viewIntent)
@@ -126,23 +126,23 @@ class SystemAppController(private val context: Context) {
         }
     }
 
-    fun getLatestPhotoUri(): android.net.Uri? {
+    fun getLatestPhotoUri(): Uri? {
         return try {
-            val projection = arrayOf(android.provider.MediaStore.Images.Media._ID)
+            val projection = arrayOf(MediaStore.Images.Media._ID)
             // Newest first, so the first row is the latest image.
-            val sortOrder = "${android.provider.MediaStore.Images.Media.DATE_ADDED} DESC"
+            val sortOrder = "${MediaStore.Images.Media.DATE_ADDED} DESC"
             context.contentResolver.query(
-                android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 projection,
                 null,
                 null,
                 sortOrder
             )?.use { cursor ->
                 if (cursor.moveToFirst()) {
-                    val columnIndex = cursor.getColumnIndexOrThrow(android.provider.MediaStore.Images.Media._ID)
+                    val columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media._ID)
                     val id = cursor.getLong(columnIndex)
                     // Builds the content URI by appending the row id to the images collection URI.
-                    android.content.ContentUris.withAppendedId(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id)
+                    android.content.ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id)
                 } else null
             }
         } catch (e: Exception) {

@@ -17,8 +17,10 @@ import com.soltavex.assistant.ai.LocalAiEngine
 import com.soltavex.assistant.ai.model.TrainingProgressReport
 import com.soltavex.assistant.data.model.ChatMessage
 import com.soltavex.assistant.data.model.LearnedShortcut
+import com.soltavex.assistant.data.model.MemoryCategory
 import com.soltavex.assistant.data.model.MemoryItem
 import com.soltavex.assistant.data.model.SystemDiagnostics
+import com.soltavex.assistant.service.AiUiState
 import com.soltavex.assistant.service.JarvisStateBus
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -111,8 +113,8 @@ class AssistantViewModel(application: Application) : AndroidViewModel(applicatio
                 val setResult = textToSpeech?.setLanguage(Locale.UK)
                 // setLanguage reports missing or unsupported data through its return code rather
                 // than by throwing, so the result is checked here.
-                if (setResult == android.speech.tts.TextToSpeech.LANG_MISSING_DATA ||
-                    setResult == android.speech.tts.TextToSpeech.LANG_NOT_SUPPORTED) {
+                if (setResult == TextToSpeech.LANG_MISSING_DATA ||
+                    setResult == TextToSpeech.LANG_NOT_SUPPORTED) {
                     // Fallback to US English if UK is not available
                     textToSpeech?.setLanguage(Locale.US)
                 }
@@ -124,7 +126,7 @@ class AssistantViewModel(application: Application) : AndroidViewModel(applicatio
                 textToSpeech?.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
                     override fun onStart(utteranceId: String?) {
                         _isSpeaking.value = true
-                        JarvisStateBus.updateState(com.soltavex.assistant.service.AiUiState.RESPONDING)
+                        JarvisStateBus.updateState(AiUiState.RESPONDING)
                     }
                     override fun onDone(utteranceId: String?) {
                         _isSpeaking.value = false
@@ -198,7 +200,7 @@ class AssistantViewModel(application: Application) : AndroidViewModel(applicatio
         // This is set before the coroutine starts, so the hands-free re-listen check sees a query
         // in flight. The finally block clears it on both success and failure.
         _isProcessing.value = true
-        JarvisStateBus.updateState(com.soltavex.assistant.service.AiUiState.PROCESSING)
+        JarvisStateBus.updateState(AiUiState.PROCESSING)
 
         viewModelScope.launch {
             try {
@@ -222,7 +224,7 @@ class AssistantViewModel(application: Application) : AndroidViewModel(applicatio
             } finally {
                 _isProcessing.value = false
                 // A reply that is not spoken ends the processing here; a spoken one is RESPONDING.
-                if (JarvisStateBus.state.value == com.soltavex.assistant.service.AiUiState.PROCESSING) settleState()
+                if (JarvisStateBus.state.value == AiUiState.PROCESSING) settleState()
             }
         }
     }
@@ -238,7 +240,7 @@ class AssistantViewModel(application: Application) : AndroidViewModel(applicatio
         _messages.value += userMsg
 
         _isProcessing.value = true
-        JarvisStateBus.updateState(com.soltavex.assistant.service.AiUiState.PROCESSING)
+        JarvisStateBus.updateState(AiUiState.PROCESSING)
 
         viewModelScope.launch {
             try {
@@ -259,7 +261,7 @@ class AssistantViewModel(application: Application) : AndroidViewModel(applicatio
             } finally {
                 _isProcessing.value = false
                 // A reply that is not spoken ends the processing here; a spoken one is RESPONDING.
-                if (JarvisStateBus.state.value == com.soltavex.assistant.service.AiUiState.PROCESSING) settleState()
+                if (JarvisStateBus.state.value == AiUiState.PROCESSING) settleState()
             }
         }
     }
@@ -291,7 +293,7 @@ class AssistantViewModel(application: Application) : AndroidViewModel(applicatio
                     override fun onReadyForSpeech(params: android.os.Bundle?) {
                         _isListening.value = true
                         _partialTranscription.value = "Listening, sir..."
-                        JarvisStateBus.updateState(com.soltavex.assistant.service.AiUiState.LISTENING)
+                        JarvisStateBus.updateState(AiUiState.LISTENING)
                         JarvisStateBus.updatePartialText("Listening, sir...")
                     }
 
@@ -320,7 +322,7 @@ class AssistantViewModel(application: Application) : AndroidViewModel(applicatio
                         _isListening.value = false
                         _rmsAudioLevel.value = 0f
                         _partialTranscription.value = ""
-                        JarvisStateBus.updateState(com.soltavex.assistant.service.AiUiState.IDLE)
+                        JarvisStateBus.updateState(AiUiState.IDLE)
                         JarvisStateBus.updateAudioRms(0f)
                         JarvisStateBus.updatePartialText("")
                     }
@@ -344,7 +346,7 @@ class AssistantViewModel(application: Application) : AndroidViewModel(applicatio
                         } else {
                             _partialTranscription.value = ""
                             JarvisStateBus.updatePartialText("")
-                            JarvisStateBus.updateState(com.soltavex.assistant.service.AiUiState.IDLE)
+                            JarvisStateBus.updateState(AiUiState.IDLE)
                         }
                     }
 
@@ -385,7 +387,7 @@ class AssistantViewModel(application: Application) : AndroidViewModel(applicatio
         _isListening.value = false
         _rmsAudioLevel.value = 0f
         _partialTranscription.value = ""
-        JarvisStateBus.updateState(com.soltavex.assistant.service.AiUiState.IDLE)
+        JarvisStateBus.updateState(AiUiState.IDLE)
         JarvisStateBus.updateAudioRms(0f)
         JarvisStateBus.updatePartialText("")
     }
@@ -395,7 +397,7 @@ class AssistantViewModel(application: Application) : AndroidViewModel(applicatio
         if (isTtsInitialized) {
             // stop() runs first so that the new text replaces any utterance still playing.
             textToSpeech?.stop()
-            JarvisStateBus.updateState(com.soltavex.assistant.service.AiUiState.RESPONDING)
+            JarvisStateBus.updateState(AiUiState.RESPONDING)
             JarvisStateBus.updateResponseText(text)
             // A utterance id is needed for the progress listener to receive callbacks. The
             // timestamp makes each id distinct, and QUEUE_FLUSH drops anything still queued.
@@ -413,12 +415,12 @@ class AssistantViewModel(application: Application) : AndroidViewModel(applicatio
     /** Puts the bus back to LISTENING while the app listens, else IDLE, once speaking or processing ends. */
     private fun settleState() {
         JarvisStateBus.updateState(
-            if (_isListening.value) com.soltavex.assistant.service.AiUiState.LISTENING
-            else com.soltavex.assistant.service.AiUiState.IDLE
+            if (_isListening.value) AiUiState.LISTENING
+            else AiUiState.IDLE
         )
     }
 
-    fun addManualMemory(key: String, value: String, category: com.soltavex.assistant.data.model.MemoryCategory) {
+    fun addManualMemory(key: String, value: String, category: MemoryCategory) {
         viewModelScope.launch {
             localAiEngine.memoryEngine.addManualMemory(key, value, category)
             loadData()
@@ -444,8 +446,7 @@ class AssistantViewModel(application: Application) : AndroidViewModel(applicatio
         // _isProcessing stays true while both reports are regenerated.
         viewModelScope.launch {
             _isProcessing.value = true
-            val report = localAiEngine.autoEvolutionEngine.generateEvolutionReport()
-            _evolutionReport.value = report
+            _evolutionReport.value = localAiEngine.autoEvolutionEngine.generateEvolutionReport()
             _trainingReport.value = localAiEngine.continualTrainingEngine.getTrainingReport()
             _isProcessing.value = false
         }
