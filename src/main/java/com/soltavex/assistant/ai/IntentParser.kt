@@ -256,13 +256,13 @@ class IntentParser {
         }
 
         // 3rd-Party App calls: call [name] on WhatsApp or WhatsApp call [name] / Telegram call [name]
-        val whatsAppCallMatcher = Pattern.compile("(?i)^(?:call|voice\\s+call|video\\s+call)\\s+([a-zA-Z0-9+\\-\\s]+?)\\s+(?:on|via)\\s+(whatsapp|telegram)")
+        val whatsAppCallPattern = Pattern.compile("(?i)^(?:call|voice\\s+call|video\\s+call)\\s+([a-zA-Z0-9+\\-\\s]+?)\\s+(?:on|via)\\s+(whatsapp|telegram)")
         // The lazy recipient stops at the first " on " or " via " before the platform name.
         // isVideo is read from the whole text, not only from the matched verb.
-        val whatsAppCallMatch = whatsAppCallMatcher.matcher(textRaw)
-        if (whatsAppCallMatch.find()) {
-            val recipientName = whatsAppCallMatch.group(1)?.trim() ?: ""
-            val platformName = whatsAppCallMatch.group(2)?.trim() ?: "whatsapp"
+        val whatsAppCallMatcher = whatsAppCallPattern.matcher(textRaw)
+        if (whatsAppCallMatcher.find()) {
+            val recipientName = whatsAppCallMatcher.group(1)?.trim() ?: ""
+            val platformName = whatsAppCallMatcher.group(2)?.trim() ?: "whatsapp"
             val isVideo = textLower.contains("video")
             return ParsedIntent.ThirdPartyCall(app = platformName, recipient = recipientName, video = isVideo)
         }

@@ -75,7 +75,7 @@ class PhotoAnalysisEngine(private val context: Context) {
             // sample a 24x24 grid layout for speed
             val stepX = max(1, bitmap.width / 24)
             val stepY = max(1, bitmap.height / 24)
-            var blurriness = 0.0 // rough detail analysis via mean absolute luminance difference
+            var detailSum = 0.0 // rough detail analysis via mean absolute luminance difference
             var lastLum = 0.0
 
             for (y in 0 until bitmap.height step stepY) {
@@ -94,7 +94,7 @@ class PhotoAnalysisEngine(private val context: Context) {
                     if (pixelCount > 0) {
                         // Differences are also taken across row ends, from the last sample of one
                         // row to the first sample of the next.
-                        blurriness += abs(lum - lastLum)
+                        detailSum += abs(lum - lastLum)
                     }
                     lastLum = lum
                     pixelCount++
@@ -106,7 +106,7 @@ class PhotoAnalysisEngine(private val context: Context) {
             val avgGreen = if (pixelCount > 0) (totalGreen / pixelCount).toInt() else 128
             val avgBlue = if (pixelCount > 0) (totalBlue / pixelCount).toInt() else 128
             // There are pixelCount - 1 differences between consecutive samples.
-            val detailVarianceScore = if (pixelCount > 1) blurriness / (pixelCount - 1) else 20.0
+            val detailVarianceScore = if (pixelCount > 1) detailSum / (pixelCount - 1) else 20.0
 
             // Resolve exposure/lighting level
             val exposure = when {

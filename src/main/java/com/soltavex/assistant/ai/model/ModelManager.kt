@@ -94,7 +94,7 @@ class ModelManager(private val context: Context) {
         try {
             var downloaded = false
             var bytesReadTotal = 0L
-            val totalMBExpected = model.sizeBytes.toFloat()
+            val totalBytesExpected = model.sizeBytes.toFloat()
 
             try {
                 val connection = URL(model.downloadUrl).openConnection() as HttpURLConnection
@@ -117,13 +117,13 @@ class ModelManager(private val context: Context) {
                         bytesReadTotal += bytesRead
                         // Capped at 99 so that 100 is only reported after the move. For example,
                         // with 89128960 expected bytes, 44564480 read gives 50.
-                        val percent = ((bytesReadTotal.toFloat() / totalMBExpected) * 100).toInt().coerceIn(0, 99)
+                        val percent = ((bytesReadTotal.toFloat() / totalBytesExpected) * 100).toInt().coerceIn(0, 99)
                         
                         _downloadState.value = DownloadProgress(
                             status = ModelDownloadStatus.DOWNLOADING,
                             progressPercent = percent,
                             downloadedMB = bytesReadTotal.toFloat() / (1024 * 1024),
-                            totalMB = totalMBExpected / (1024 * 1024)
+                            totalMB = totalBytesExpected / (1024 * 1024)
                         )
                         onProgress?.invoke(percent)
                     }
